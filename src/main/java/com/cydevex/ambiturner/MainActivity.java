@@ -1,0 +1,480 @@
+package com.cydevex.ambiturner;
+
+import android.app.FragmentTransaction;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.firebase.ui.auth.e;
+import com.firebase.ui.auth.util.d;
+import com.google.d.g;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.r;
+import com.google.firebase.firestore.d_2;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+
+    private AppCompatButton unlockButton;
+    private com.a.a.a.a_2 billingService;
+    private ServiceConnection billingConnection;
+    private boolean doubleTapSupported = false;
+
+    private SettingsFragment settingsFragment;
+
+    private boolean purchaseExpired = false;
+
+    private void checkNotificationAccess() {
+        Set<String> notificationListeners = NotificationManagerCompat.getEnabledListenerPackages(this);
+        boolean foundEntry = false;
+        for (String entry : notificationListeners) {
+            if (getPackageName().equals(entry)) {
+                foundEntry = true;
+            }
+        }
+        if (!foundEntry) {
+            Toast.makeText(this, "Notification Access permission is required for pulse wake", Toast.LENGTH_LONG).show();
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+        }
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 1234) { // SIGN_IN_REQUEST_CODE
+            e.a(data);
+            if (resultCode == RESULT_OK) {
+                r user = FirebaseAuth.getInstance().c_3;
+                if (user != null) {
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    if (!(prefs.getBoolean("purchased", false) && purchaseExpired)) {
+                        Map<String, Object> purchaseData = new HashMap<>();
+                        purchaseData.put("purchased", false);
+                        d_2.a().a("purchases").a(user.a()).a(purchaseData);
+                    } else {
+                        Map<String, Object> purchaseData = new HashMap<>();
+                        purchaseData.put("purchased", true);
+                        d_2.a().a("purchases").a(user.a()).a(purchaseData);
+                    }
+                }
+            }
+        }
+
+    }
+
+
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        if (androidx.core.a.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED) {
+            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+            builder.b("Phone State is used to remove ambient display when someone calls you.").a("Ok",
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            androidx.core.app.a_2.a(MainActivity.this,
+                                    new String[]{android.Manifest.permission.READ_PHONE_STATE});
+                        }
+                    }).a();
+            builder.b();
+
+        }
+
+        // Check for double tap support
+        SensorManager manager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+        List<Sensor> sensors = manager.getSensorList(Sensor.TYPE_ALL);
+        for(Sensor s : sensors) {
+            if(s.getType() == 65540) {
+                doubleTapSupported = true;
+            }
+        }
+
+
+        unlockButton = findViewById(R.id.unlockBtn);
+        unlockButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), PurchaseWindow.class));
+            }
+        });
+        // Hide if purchased
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("purchased", false)) {
+            ViewGroup parentLayout = (ViewGroup)unlockButton.getParent();
+            if (parentLayout != null) {
+                parentLayout.removeView(unlockButton);
+            }
+            unlockButton.setVisibility(View.GONE);
+        }
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        settingsFragment = new SettingsFragment();
+        ft.replace(R.id.settingsContainer, settingsFragment);
+        ft.commit();
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean startServiceOnLaunch = preferences.getBoolean("enabled", true);
+        if (startServiceOnLaunch) {
+            Intent intent = new Intent(this, WaveService.class);
+            startService(intent);
+            Intent notifIntent = new Intent(this, WakeNotificationListenerService.class);
+            startService(notifIntent);
+        }
+
+
+        billingConnection = new ServiceConnection() {
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                billingService = null;
+            }
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                billingService = com.a.a.a.a_2.a_3.a(service);
+                if (billingService != null) {
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                    SharedPreferences.Editor editor = prefs.edit();
+
+                    try {
+                        Bundle ownedItems = billingService.a(3, getPackageName(), "inapp", (String) null);
+                        int response = ownedItems.getInt("RESPONSE_CODE");
+                        if (response == 0) {
+                            ArrayList<String> ownedSkus =
+                                    ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                            editor.putBoolean("purchased", false).apply();
+                            if (ownedSkus != null) {
+                                if (
+                                        ownedSkus.contains("unlock") ||
+                                                ownedSkus.contains("donate1") ||
+                                                ownedSkus.contains("donate2") ||
+                                                ownedSkus.contains("donate3")) {
+                                    editor.putBoolean("purchased", true).apply();
+                                }
+                                ArrayList<String> purchaseDataList =
+                                        ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                                for (String data : purchaseDataList) {
+                                    Log.d(getPackageName(), data);
+                                    new g();
+                                    long purchaseTimestamp = g.a(new StringReader(data)).e().a.get("purchaseTime").c();
+                                    if (System.currentTimeMillis() > purchaseTimestamp + (172800 * 1000)) { // Purchase made more than two days ago
+                                        purchaseExpired = true;
+                                    }
+                                }
+                            }
+                            if (prefs.getBoolean("purchased", false)) {
+                                ViewGroup parentLayout = (ViewGroup)unlockButton.getParent();
+                                if (parentLayout != null) {
+                                    parentLayout.removeView(unlockButton);
+                                }
+                                unlockButton.setVisibility(View.GONE);
+                                Preference startOnBoot = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("start_on_boot"));
+                                startOnBoot.setEnabled(true);
+                                Preference intervalWake = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("interval_wake"));
+                                intervalWake.setEnabled(true);
+                                Preference waveToWake = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("wave_to_wake"));
+                                waveToWake.setEnabled(true);
+                                Preference notificationMode = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("notification_mode"));
+                                notificationMode.setEnabled(true);
+                                Preference pulseAlways = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("pulse_always"));
+                                pulseAlways.setEnabled(true);
+                                Preference tiltToWake = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("tilt_to_wake"));
+                                tiltToWake.setEnabled(true);
+                                Preference alarmManagerWake = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("alarm_manager_wake"));
+                                alarmManagerWake.setEnabled(true);
+                                    Preference wakeLockWake = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("tilt_to_wake_wakelock"));
+                                    wakeLockWake.setEnabled(true);
+                                Preference liftToWake = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("lift_to_wake"));
+                                liftToWake.setEnabled(true);
+                                Preference ambiSettings = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("ambi_customize"));
+                                ambiSettings.setEnabled(true);
+                                try {
+                                    settingsFragment.getActivity().getCurrentFocus().postInvalidate();
+                                } catch(NullPointerException e) {
+                                    // No focused view to invalidate
+                                }
+                                (findViewById(R.id.main_activity_text)).getRootView().invalidate();
+                                if (parentLayout != null) {
+                                    parentLayout.invalidate();
+                                }
+                            }
+                            editor.apply();
+                        }
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                    r user = FirebaseAuth.getInstance().c_3;
+                    if (user != null) {
+                        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                        if (!(prefs2.getBoolean("purchased", false) && purchaseExpired)) {
+                            Map<String, Object> purchaseData = new HashMap<>();
+                            purchaseData.put("purchased", false);
+                            d_2.a().a("purchases").a(user.a()).a(purchaseData);
+                        } else {
+                            Map<String, Object> purchaseData = new HashMap<>();
+                            purchaseData.put("purchased", true);
+                            d_2.a().a("purchases").a(user.a()).a(purchaseData);
+                        }
+                    }
+                }
+            }
+        };
+
+        checkNotificationAccess();
+
+        try {
+            SharedPreferences intervalPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+            boolean exists = intervalPrefs.contains("wake_interval");
+            if (exists) {
+                String oldinterval = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("wake_interval", "120000");
+                long longinterval = (int) Long.parseLong(oldinterval) / 1000;
+                if (longinterval > 120) longinterval = 120;
+                longinterval -= 8;
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("wake_interval2", (int)longinterval).apply();
+                PreferenceManager.getDefaultSharedPreferences(this).edit().remove("wake_interval").apply();
+
+            }
+        } catch (Exception e) {}
+        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs2.registerOnSharedPreferenceChangeListener(this);
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("new_wake", false)) {
+            startActivity(new Intent(this, MessageWindow.class));
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("new_wake", true).apply();
+
+        }
+        if (!Settings.canDrawOverlays(this)) {
+            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + getPackageName()));
+            startActivityForResult(intent, 8);
+        }
+
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent intent;
+        if (item.getTitle().equals("Help")) {
+            intent = new Intent(this, HelpActivity.class);
+        } else if(item.getTitle().equals("Donate")) {
+            intent = new Intent(this, PurchaseWindow.class);
+        } else {
+            intent = new Intent(this, AdvancedSettingsActivity.class);
+        }
+        startActivity(intent);
+
+        return true;
+    }
+
+
+    public static final class SettingsFragment extends PreferenceFragment {
+        @Override
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.preferences);
+        }
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (billingService != null) {
+            try {
+                unbindService(billingConnection);
+            } catch (IllegalArgumentException e) {
+                // Service not bound; nothing to do.
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Intent startServer = new Intent(
+                "com.android.vending.billing.InAppBillingService.BIND");
+        startServer.setPackage("com.android.vending");
+        this.bindService(startServer, billingConnection,
+                Context.BIND_AUTO_CREATE);
+
+    }
+
+
+
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        switch(key) {
+            case "enabled":
+                if (sharedPreferences.getBoolean(key, true)) {
+                    Intent intent = new Intent(getApplicationContext(), WaveService.class);
+                    startService(intent);
+                    Intent notifIntent = new Intent(getApplicationContext(), WakeNotificationListenerService.class);
+                    startService(notifIntent);
+                    if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("interval_wake", false)
+                            && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pulse_always", false)) {
+                        checkNotificationAccess();
+                    }
+                } else {
+                    stopService(new Intent(getApplicationContext(), WaveService.class));
+                    stopService(new Intent(getApplicationContext(), WakeNotificationListenerService.class));
+                }
+                break;
+
+            case "interval_wake":
+                if (sharedPreferences.getBoolean(key, false)
+                        && !sharedPreferences.getBoolean("pulse_always", false)) {
+                    checkNotificationAccess();
+                }
+                break;
+            case "pulse_always":
+                if (!sharedPreferences.getBoolean(key, false)) {
+                    checkNotificationAccess();
+                }
+                break;
+        }
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+
+        if (doubleTapSupported) {
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("double_tap_wake").setEnabled(true);
+        }
+
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("purchased", false)) {
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("start_on_boot").setEnabled(false);
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("interval_wake").setEnabled(false);
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("wave_to_wake").setEnabled(false);
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("notification_mode").setEnabled(false);
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("pulse_always").setEnabled(false);
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("tilt_to_wake").setEnabled(false);
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("alarm_manager_wake").setEnabled(false);
+                settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("tilt_to_wake_wakelock").setEnabled(false);
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("lift_to_wake").setEnabled(false);
+            settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("ambi_customize").setEnabled(false);
+        }
+
+        Preference myFilterPref = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("filter_button"));
+        myFilterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent myIntent = new Intent(MainActivity.this, FilterActivity.class);
+                startActivity(myIntent);
+                return true;
+            }
+        });
+
+        Preference ambiSettings = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("ambi_customize"));
+        ambiSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent myIntent = new Intent(MainActivity.this, AdvancedSettingsActivity.class);
+                startActivity(myIntent);
+                return true;
+            }
+        });
+
+        Preference ambiFilter = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("ambi_filter"));
+        ambiFilter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent myIntent = new Intent(MainActivity.this, CustomFilterActivity.class);
+                startActivity(myIntent);
+                return true;
+            }
+        });
+
+
+
+        Preference signin = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("signin"));
+        signin.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                List<com.firebase.ui.auth.a_2.b_2> providers = Arrays.asList(
+                        new com.firebase.ui.auth.a_2.b_2.c().a()
+                );
+
+                com.firebase.ui.auth.a_2.a_3 signInBuilder = com.firebase.ui.auth.a_2.b().new c((byte) 0);
+                d.a(providers, "idpConfigs cannot be null");
+                if (providers.size() == 1 && providers.get(0).a.equals("anonymous")) {
+                    throw new IllegalStateException("Sign in as guest cannot be the only sign in method. In this case, sign the user in anonymously your self; no UI is needed.");
+                }
+                signInBuilder.c.clear();
+                // Each provider may only be added once
+                for (com.firebase.ui.auth.a_2.b_2 provider : providers) {
+                    if (signInBuilder.c.contains(provider)) {
+                        throw new IllegalArgumentException("Each provider can only be set once. " + provider.a
+                                + " was set twice.");
+                    }
+                    signInBuilder.c.add(provider);
+                }
+
+                // Create and launch sign-in intent
+                startActivityForResult(
+                        ((com.firebase.ui.auth.a_2.c) signInBuilder).a()
+                        ,
+                        1234);
+                return true;
+            }
+        });
+
+
+        Preference pulsePreference = (settingsFragment.getPreferenceScreen().getPreferenceManager().findPreference("pixelpulse"));
+        pulsePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.cydevex.pixelpulse")));
+                return true;
+            }
+        });
+
+    }
+}
