@@ -26,16 +26,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import com.firebase.ui.auth.e;
-import com.firebase.ui.auth.util.d;
-import com.google.d.g;
+import com.android.vending.billing.IInAppBillingService;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.r;
-import com.google.firebase.firestore.d_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.JsonParser;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -47,9 +51,10 @@ import java.util.Set;
 
 public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
+    private static final int PHONE_STATE_REQUEST_CODE = 1;
 
     private AppCompatButton unlockButton;
-    private com.a.a.a.a_2 billingService;
+    private IInAppBillingService billingService;
     private ServiceConnection billingConnection;
     private boolean doubleTapSupported = false;
 
@@ -78,19 +83,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1234) { // SIGN_IN_REQUEST_CODE
-            e.a(data);
+            IdpResponse.fromResultIntent(data);
             if (resultCode == RESULT_OK) {
-                r user = FirebaseAuth.getInstance().c_3;
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     if (!(prefs.getBoolean("purchased", false) && purchaseExpired)) {
                         Map<String, Object> purchaseData = new HashMap<>();
                         purchaseData.put("purchased", false);
-                        d_2.a().a("purchases").a(user.a()).a(purchaseData);
+                        FirebaseFirestore.getInstance().collection("purchases").document(user.getUid()).set(purchaseData);
                     } else {
                         Map<String, Object> purchaseData = new HashMap<>();
                         purchaseData.put("purchased", true);
-                        d_2.a().a("purchases").a(user.a()).a(purchaseData);
+                        FirebaseFirestore.getInstance().collection("purchases").document(user.getUid()).set(purchaseData);
                     }
                 }
             }
@@ -106,17 +111,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (androidx.core.a.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-            builder.b("Phone State is used to remove ambient display when someone calls you.").a("Ok",
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage("Phone State is used to remove ambient display when someone calls you.").setPositiveButton("Ok",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            androidx.core.app.a_2.a(MainActivity.this,
-                                    new String[]{android.Manifest.permission.READ_PHONE_STATE});
+                            ActivityCompat.requestPermissions(MainActivity.this,
+                                    new String[]{android.Manifest.permission.READ_PHONE_STATE}, PHONE_STATE_REQUEST_CODE);
                         }
-                    }).a();
-            builder.b();
+                    }).create();
+            builder.show();
 
         }
 
@@ -168,13 +173,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                billingService = com.a.a.a.a_2.a_3.a(service);
+                billingService = IInAppBillingService.Stub.asInterface(service);
                 if (billingService != null) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     try {
-                        Bundle ownedItems = billingService.a(3, getPackageName(), "inapp", (String) null);
+                        Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "inapp", (String) null);
                         int response = ownedItems.getInt("RESPONSE_CODE");
                         if (response == 0) {
                             ArrayList<String> ownedSkus =
@@ -192,8 +197,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                         ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                                 for (String data : purchaseDataList) {
                                     Log.d(getPackageName(), data);
-                                    new g();
-                                    long purchaseTimestamp = g.a(new StringReader(data)).e().a.get("purchaseTime").c();
+                                    long purchaseTimestamp = JsonParser.parseReader(new StringReader(data)).getAsJsonObject().get("purchaseTime").getAsLong();
                                     if (System.currentTimeMillis() > purchaseTimestamp + (172800 * 1000)) { // Purchase made more than two days ago
                                         purchaseExpired = true;
                                     }
@@ -240,17 +244,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
-                    r user = FirebaseAuth.getInstance().c_3;
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     if (user != null) {
                         SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         if (!(prefs2.getBoolean("purchased", false) && purchaseExpired)) {
                             Map<String, Object> purchaseData = new HashMap<>();
                             purchaseData.put("purchased", false);
-                            d_2.a().a("purchases").a(user.a()).a(purchaseData);
+                            FirebaseFirestore.getInstance().collection("purchases").document(user.getUid()).set(purchaseData);
                         } else {
                             Map<String, Object> purchaseData = new HashMap<>();
                             purchaseData.put("purchased", true);
-                            d_2.a().a("purchases").a(user.a()).a(purchaseData);
+                            FirebaseFirestore.getInstance().collection("purchases").document(user.getUid()).set(purchaseData);
                         }
                     }
                 }
@@ -438,28 +442,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         signin.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                List<com.firebase.ui.auth.a_2.b_2> providers = Arrays.asList(
-                        new com.firebase.ui.auth.a_2.b_2.c().a()
+                List<AuthUI.IdpConfig> providers = Arrays.asList(
+                        new AuthUI.IdpConfig.EmailBuilder().build()
                 );
-
-                com.firebase.ui.auth.a_2.a_3 signInBuilder = com.firebase.ui.auth.a_2.b().new c((byte) 0);
-                d.a(providers, "idpConfigs cannot be null");
-                if (providers.size() == 1 && providers.get(0).a.equals("anonymous")) {
-                    throw new IllegalStateException("Sign in as guest cannot be the only sign in method. In this case, sign the user in anonymously your self; no UI is needed.");
-                }
-                signInBuilder.c.clear();
-                // Each provider may only be added once
-                for (com.firebase.ui.auth.a_2.b_2 provider : providers) {
-                    if (signInBuilder.c.contains(provider)) {
-                        throw new IllegalArgumentException("Each provider can only be set once. " + provider.a
-                                + " was set twice.");
-                    }
-                    signInBuilder.c.add(provider);
-                }
 
                 // Create and launch sign-in intent
                 startActivityForResult(
-                        ((com.firebase.ui.auth.a_2.c) signInBuilder).a()
+                        AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(providers).build()
                         ,
                         1234);
                 return true;

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.android.vending.billing.IInAppBillingService;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -22,7 +24,7 @@ import org.json.JSONObject;
 
 public class PurchaseWindow extends AppCompatActivity {
 
-    com.a.a.a.a_2 billingService;
+    IInAppBillingService billingService;
     private ServiceConnection billingConnection;
 
 
@@ -38,7 +40,7 @@ public class PurchaseWindow extends AppCompatActivity {
             }
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                billingService = com.a.a.a.a_2.a_3.a(service);
+                billingService = IInAppBillingService.Stub.asInterface(service);
             }
         };
 
@@ -61,7 +63,7 @@ public class PurchaseWindow extends AppCompatActivity {
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                 if (billingService != null) {
                     try {
-                        Bundle skuDetails = billingService.a(3, getPackageName(), "inapp", querySkus);
+                        Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
                         int response = skuDetails.getInt("RESPONSE_CODE");
                         if (response == 0) {
                             ArrayList<String> responseList
@@ -71,7 +73,7 @@ public class PurchaseWindow extends AppCompatActivity {
                                 JSONObject object = new JSONObject(thisResponse);
                                 String sku = object.getString("productId");
                                 if (sku.equals("donate1")) {
-                                    Bundle buyIntentBundle = billingService.a(3, getPackageName(), sku, "inapp", "");
+                                    Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), sku, "inapp", "");
                                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                     startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                                 }
@@ -96,7 +98,7 @@ public class PurchaseWindow extends AppCompatActivity {
 
                         @Override
                         public void onServiceConnected(ComponentName name, IBinder service) {
-                            billingService = com.a.a.a.a_2.a_3.a(service);
+                            billingService = IInAppBillingService.Stub.asInterface(service);
                         }
                     };
                 }
@@ -112,7 +114,7 @@ public class PurchaseWindow extends AppCompatActivity {
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                 if (billingService != null) {
                     try {
-                        Bundle skuDetails = billingService.a(3, getPackageName(), "inapp", querySkus);
+                        Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
                         int response = skuDetails.getInt("RESPONSE_CODE");
                         if (response == 0) {
                             ArrayList<String> responseList
@@ -122,7 +124,7 @@ public class PurchaseWindow extends AppCompatActivity {
                                 JSONObject object = new JSONObject(thisResponse);
                                 String sku = object.getString("productId");
                                 if (sku.equals("donate2")) {
-                                    Bundle buyIntentBundle = billingService.a(3, getPackageName(), sku, "inapp", "");
+                                    Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), sku, "inapp", "");
                                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                     startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                                 }
@@ -147,7 +149,7 @@ public class PurchaseWindow extends AppCompatActivity {
 
                         @Override
                         public void onServiceConnected(ComponentName name, IBinder service) {
-                            billingService = com.a.a.a.a_2.a_3.a(service);
+                            billingService = IInAppBillingService.Stub.asInterface(service);
                         }
                     };
                 }
@@ -163,7 +165,7 @@ public class PurchaseWindow extends AppCompatActivity {
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                 if (billingService != null) {
                     try {
-                        Bundle skuDetails = billingService.a(3, getPackageName(), "inapp", querySkus);
+                        Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
                         int response = skuDetails.getInt("RESPONSE_CODE");
                         if (response == 0) {
                             ArrayList<String> responseList
@@ -173,7 +175,7 @@ public class PurchaseWindow extends AppCompatActivity {
                                 JSONObject object = new JSONObject(thisResponse);
                                 String sku = object.getString("productId");
                                 if (sku.equals("donate3")) {
-                                    Bundle buyIntentBundle = billingService.a(3, getPackageName(), sku, "inapp", "");
+                                    Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), sku, "inapp", "");
                                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                     startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                                 }
@@ -198,7 +200,7 @@ public class PurchaseWindow extends AppCompatActivity {
 
                         @Override
                         public void onServiceConnected(ComponentName name, IBinder service) {
-                            billingService = com.a.a.a.a_2.a_3.a(service);
+                            billingService = IInAppBillingService.Stub.asInterface(service);
                         }
                     };
                 }

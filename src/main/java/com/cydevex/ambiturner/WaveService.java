@@ -33,10 +33,10 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.cydevex.ambiturner.display.LockscreenOverlay;
+import com.cydevex.ambiturner.display.LockScreenView;
 import com.cydevex.ambiturner.display.LockscreenOverlayActivity;
 
 import java.util.concurrent.Executors;
@@ -121,8 +121,8 @@ public class WaveService extends Service
     private long lastScreenOnTime = 0;
     private Handler handler;
 
-    private LockscreenOverlay displayOverlay;
-    private BatteryIconRenderer batteryIconRenderer = null;
+    private LockScreenView displayOverlay;
+    private ProgressArrowRenderer batteryIconRenderer = null;
     /**
      * Set when the user unlocks and cleared when the display next goes dark. While set, wakeUp
      * does not show the overlay.
@@ -163,15 +163,15 @@ public class WaveService extends Service
 
         switch (batteryMode) {
             case NONE:
-                f.c builder = new f.c(this, (byte) 0)
-                        .a(R.drawable.ic_stat_name)
-                        .a("Ambi-Turner is running");
-                builder.D = -1;
-                builder.A = "transport";
-                builder.l = -2;
-                builder.m = false;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.ic_stat_name)
+                        .setContentTitle("Ambi-Turner is running");
+                builder.setVisibility(-1);
+                builder.setCategory("transport");
+                builder.setPriority(-2);
+                builder.setShowWhen(false);
 
-                notification = builder.c();
+                notification = builder.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
@@ -190,20 +190,20 @@ public class WaveService extends Service
                 }
                 break;
             case TEXT_ONLY:
-                f.c builder2 = new f.c(this, (byte) 0)
-                        .a(R.drawable.ic_stat_name)
-                        .a("Battery Percent: " + (int) percent + "%");
-                builder2.D = 1;
-                builder2.l = 0;
-                builder2.m = false;
-                builder2.A = "transport";
-                builder2.H = null;
+                NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.ic_stat_name)
+                        .setContentTitle("Battery Percent: " + (int) percent + "%");
+                builder2.setVisibility(1);
+                builder2.setPriority(0);
+                builder2.setShowWhen(false);
+                builder2.setCategory("transport");
+                builder2.setCustomHeadsUpContentView(null);
 
                 if (charging) {
-                    builder2.b("Charging");
+                    builder2.setContentText("Charging");
                 }
 
-                notification = builder2.c();
+                notification = builder2.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
@@ -220,22 +220,22 @@ public class WaveService extends Service
                 }
                 break;
             case PROGRESS:
-                f.c builder3 = new f.c(this, (byte) 0)
-                        .a(R.drawable.ic_stat_name)
-                        .a("Battery Percent: " + (int) percent + "%");
-                builder3.D = 1;
-                builder3.l = 0;
-                builder3.m = false;
+                NotificationCompat.Builder builder3 = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.ic_stat_name)
+                        .setContentTitle("Battery Percent: " + (int) percent + "%");
+                builder3.setVisibility(1);
+                builder3.setPriority(0);
+                builder3.setShowWhen(false);
 
-                builder3 = builder3.b((int) percent);
-                builder3.A = "transport";
-                builder3.H = null;
+                builder3 = builder3.setProgress(100, (int) percent, false);
+                builder3.setCategory("transport");
+                builder3.setCustomHeadsUpContentView(null);
 
                 if (charging) {
-                    builder3.b("Charging");
+                    builder3.setContentText("Charging");
                 }
 
-                notification = builder3.c();
+                notification = builder3.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
@@ -257,27 +257,27 @@ public class WaveService extends Service
                 Bitmap bitmap;
 
                 if (batteryIconRenderer == null) {
-                    batteryIconRenderer = new BatteryIconRenderer();
-                    bitmap = batteryIconRenderer.createBitmap((int) percent, charging, false);
+                    batteryIconRenderer = new ProgressArrowRenderer();
+                    bitmap = batteryIconRenderer.createAndRender((int) percent, charging, false);
                 } else {
-                    bitmap = batteryIconRenderer.updateBitmap((int) percent, charging, false);
+                    bitmap = batteryIconRenderer.render((int) percent, charging, false);
                 }
 
                 remoteViews.setImageViewBitmap(R.id.batteryView, bitmap);
 
                 remoteViews.setTextViewText(R.id.percentText, (int) percent + "%");
 
-                f.c builder5 = new f.c(this, (byte) 0)
-                        .a(R.drawable.ic_stat_name);
+                NotificationCompat.Builder builder5 = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.ic_stat_name);
 
-                builder5.D = 1;
-                builder5.l = 0;
-                builder5.m = false;
-                builder5.A = "transport";
-                builder5.F = remoteViews;
-                builder5.H = null;
+                builder5.setVisibility(1);
+                builder5.setPriority(0);
+                builder5.setShowWhen(false);
+                builder5.setCategory("transport");
+                builder5.setCustomContentView(remoteViews);
+                builder5.setCustomHeadsUpContentView(null);
 
-                notification = builder5.c();
+                notification = builder5.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
@@ -299,25 +299,25 @@ public class WaveService extends Service
                 Bitmap bitmap2;
 
                 if (batteryIconRenderer == null) {
-                    batteryIconRenderer = new BatteryIconRenderer();
-                    bitmap2 = batteryIconRenderer.createBitmap((int) percent, charging, false);
+                    batteryIconRenderer = new ProgressArrowRenderer();
+                    bitmap2 = batteryIconRenderer.createAndRender((int) percent, charging, false);
                 } else {
-                    bitmap2 = batteryIconRenderer.updateBitmap((int) percent, charging, false);
+                    bitmap2 = batteryIconRenderer.render((int) percent, charging, false);
                 }
 
                 remoteViews2.setImageViewBitmap(R.id.batteryViewNoText, bitmap2);
 
-                f.c builder6 = new f.c(this, (byte) 0)
-                        .a(R.drawable.ic_stat_name);
+                NotificationCompat.Builder builder6 = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.ic_stat_name);
 
-                builder6.D = 1;
-                builder6.l = 0;
-                builder6.m = false;
-                builder6.A = "transport";
-                builder6.F = remoteViews2;
-                builder6.H = null;
+                builder6.setVisibility(1);
+                builder6.setPriority(0);
+                builder6.setShowWhen(false);
+                builder6.setCategory("transport");
+                builder6.setCustomContentView(remoteViews2);
+                builder6.setCustomHeadsUpContentView(null);
 
-                notification = builder6.c();
+                notification = builder6.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
@@ -443,7 +443,7 @@ public class WaveService extends Service
      */
     public final void removeOverlay() {
         if (olderThanOreo) {
-            displayOverlay.remove();
+            displayOverlay.hide();
         } else {
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.cydevex.ambiturner.removeView"));
         }
@@ -647,15 +647,15 @@ public class WaveService extends Service
         // charging.
         charging = (status == BatteryManager.BATTERY_STATUS_CHARGING);
 
-        f.c builder = new f.c(this, (byte) 0)
-                .a(R.drawable.ic_stat_name)
-                .a("Ambi-Turner is running");
-        builder.D = 0;
-        builder.A = "service";
-        builder.l = -2;
-        builder.m = false;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setContentTitle("Ambi-Turner is running");
+        builder.setVisibility(0);
+        builder.setCategory("service");
+        builder.setPriority(-2);
+        builder.setShowWhen(false);
 
-        notification = builder.c();
+        notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL
                 | Notification.FLAG_SHOW_LIGHTS;
 
@@ -701,6 +701,11 @@ public class WaveService extends Service
         }
         registerReceiver(userPresentReceiver, userPresent);
 
+        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        registerReceiver(powerReceiver, powerFilter);
+        displayManager.registerDisplayListener(displayListener, handler);
+
         final SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         sharedPref.registerOnSharedPreferenceChangeListener(this);
@@ -721,7 +726,7 @@ public class WaveService extends Service
             sharedPref.edit().remove("display_battery").apply();
             sharedPref.edit().remove("show_percent_bar").apply();
 
-            sharedPref.edit().putString("battery_mode", batteryMode.toString()).apply();
+            sharedPref.edit().putString("notification_mode", batteryMode.toString()).apply();
         }
 
         doubleTapWake = sharedPref.getBoolean("double_tap_wake", false);
@@ -755,7 +760,7 @@ public class WaveService extends Service
         screenOnMode = sharedPref.getBoolean("screen_on_mode", false);
 
         if (ambiTurnerDisplay && olderThanOreo) {
-            displayOverlay = new LockscreenOverlay(this);
+            displayOverlay = new LockScreenView(this);
         }
 
         if (screenOnMode) {
@@ -873,13 +878,16 @@ public class WaveService extends Service
             }
         }
 
-        // All three receivers are registered unconditionally in onCreate, so each unregister here
+        // All four receivers are registered unconditionally in onCreate, so each unregister here
         // has a matching registration.
         unregisterReceiver(screenOnReceiver);
 
         unregisterReceiver(screenOffReceiver);
 
         unregisterReceiver(userPresentReceiver);
+
+        unregisterReceiver(powerReceiver);
+        displayManager.unregisterDisplayListener(displayListener);
 
         instance = null;
     }
@@ -914,7 +922,7 @@ public class WaveService extends Service
                 // displayOverlay is non-null only with the overlay on before API 26. Its uses in
                 // this class sit behind those same two checks.
                 if (ambiTurnerDisplay && olderThanOreo) {
-                    displayOverlay = new LockscreenOverlay(this);
+                    displayOverlay = new LockScreenView(this);
                 } else {
                     displayOverlay = null;
                 }
@@ -991,7 +999,7 @@ public class WaveService extends Service
 
             if (ambiTurnerDisplay) {
                 if (olderThanOreo) {
-                    displayOverlay.remove();
+                    displayOverlay.hide();
                 } else {
                     // After 8 s the overlay activity is told to let the display turn off.
                     scheduler.schedule(new Runnable() {
@@ -1382,6 +1390,13 @@ public class WaveService extends Service
                 unlockPending = true;
                 removeOverlay();
             }
+        }
+    };
+
+    private BroadcastReceiver powerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setCharging(Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()));
         }
     };
 

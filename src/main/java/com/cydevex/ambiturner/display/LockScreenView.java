@@ -43,7 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * drag gestures to dismiss or clear everything, swipe gestures on single notifications, and camera
  * and torch shortcuts. Clock and date colours follow shared preferences.
  */
-public final class LockScreenView extends AmbientDisplayView implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class LockScreenView extends AmbientDisplayView implements SharedPreferences.OnSharedPreferenceChangeListener,
+        NotificationActionListener {
     private Context context2;
     private ImageView batteryView;
     private ProgressArrowRenderer batteryRenderer;
@@ -130,11 +131,16 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
         // The time line is not touched here.
         context2.registerReceiver(timeChangeReceiver, dateFilter);
 
-        ItemTouchHelper.d simpleItemTouchCallback = new ItemTouchHelper.d() {
+        ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public void a(RecyclerView.x viewHolder, int direction) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                return false;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 if (direction == ItemTouchHelper.LEFT) {
-                    int pos = viewHolder.e();
+                    int pos = viewHolder.getAdapterPosition();
                     Intent intent = new Intent();
                     intent.putExtra("command", "cancel_last");
                     intent.putExtra("position", pos);
@@ -142,7 +148,7 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
                     context2.sendBroadcast(intent);
                 } else if (direction == ItemTouchHelper.RIGHT) {
                     Log.d(context2.getPackageName(), "Swipe right " );
-                    int pos = viewHolder.e();
+                    int pos = viewHolder.getAdapterPosition();
                     Log.d(context2.getPackageName(), "pos " + pos);
                     Intent intent = new Intent("com.dream.notificaion.cancel.Notification");
                     intent.putExtra("command", "goto");
@@ -159,10 +165,11 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
         // Start with an empty notification list
         adapter = new NotificationAdapter2(new CopyOnWriteArrayList<>(), context2, this);
         notificationList.setAdapter(adapter);
+        PreferenceManager.getDefaultSharedPreferences(context2).registerOnSharedPreferenceChangeListener(adapter);
 
         // notify the adapter's observers that the data changed
-        adapter.a.a();
-        notificationList.setLayoutManager(new LinearLayoutManager());
+        adapter.notifyDataSetChanged();
+        notificationList.setLayoutManager(new LinearLayoutManager(context2));
 
         findViewById(R.id.cameraButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,7 +273,7 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
         dateView.setTextColor(dateColor);
     }
     public void refreshNotifications(){
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -434,10 +441,15 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
         }
     }
 
+    @Override
+    public void onInteractiveActionSent() {
+        hide();
+    }
+
     public void setNotifications(List<StatusBarNotification> notifications) {
         // The adapter keeps a reference to the caller's list rather than a copy, so later changes
         // to that list appear after the next refresh.
         adapter.notifications = notifications;
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -71,7 +71,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
     }
 
     @Override
-    public final NotificationViewHolder a(android.view.ViewGroup parent) {
+    public final NotificationViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         android.view.View v = android.view.LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_notification, parent, false);
         return new NotificationViewHolder(v);
@@ -383,7 +383,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
 
     public final void setNotifications(List<StatusBarNotification> notifications){
         this.notifications = notifications;
-        a.a();
+        notifyDataSetChanged();
     }
 
     @Override

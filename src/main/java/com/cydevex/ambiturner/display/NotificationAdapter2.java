@@ -35,7 +35,7 @@ import com.cydevex.ambiturner.R;
 import java.lang.reflect.Method;
 import java.util.List;
 
-public final class NotificationAdapter2 extends RecyclerView.a_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class NotificationAdapter2 extends RecyclerView.Adapter implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final Context context;
     private boolean privateMode = false;
     private int notifBackgroundColor;
@@ -87,7 +87,7 @@ public final class NotificationAdapter2 extends RecyclerView.a_2 implements Shar
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // A null list is treated as empty.
         if (notifications != null) {
             return notifications.size();
@@ -97,7 +97,7 @@ public final class NotificationAdapter2 extends RecyclerView.a_2 implements Shar
     }
 
     @Override
-    public final RecyclerView.x a(final ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         // The row is not attached here (false), because the RecyclerView adds it itself.
         View row = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_notification, parent, false);
@@ -106,7 +106,7 @@ public final class NotificationAdapter2 extends RecyclerView.a_2 implements Shar
     }
 
     @Override
-    public final void a(final RecyclerView.x vh, final int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder vh, final int position) {
         NotificationViewHolder holder = (NotificationViewHolder) vh;
 
         View rowView = holder.rowView;
@@ -486,7 +486,7 @@ public final class NotificationAdapter2 extends RecyclerView.a_2 implements Shar
     /**
      * Looks up every child view once per row, so binding does not search the layout again.
      */
-    final class NotificationViewHolder extends RecyclerView.x {
+    final class NotificationViewHolder extends RecyclerView.ViewHolder {
         private final RelativeLayout notificationLayout;
 
         private final AppCompatImageView appIconView;

@@ -1,6 +1,6 @@
 package com.cydevex.ambiturner;
 
-public enum BatteryStyle {
+public enum BatteryDisplayMode {
     TEXT_ONLY("batt_text_only"),
     PROGRESS("batt_percent_bar"),
     BATTERY_ICON("batt_icon_only"),
@@ -9,7 +9,7 @@ public enum BatteryStyle {
 
     private String label;
 
-    BatteryStyle(String label) {
+    BatteryDisplayMode(String label) {
         this.label = label;
     }
 
@@ -17,7 +17,7 @@ public enum BatteryStyle {
      * Inverse of toString, so every constant's label maps back to that constant. Unknown labels
      * fall back to NONE, and a null label throws NullPointerException from the string switch.
      */
-    public static BatteryStyle fromLabel(String label) {
+    public static BatteryDisplayMode fromString(String label) {
         switch (label) {
             case "batt_text_only":      return TEXT_ONLY;
             case "batt_percent_bar":      return PROGRESS;
