@@ -68,6 +68,7 @@ public class WaveService extends Service
     private PhoneStateListener phoneStateListener;
     private TelephonyManager telephonyManager;
     private ScheduledFuture<?> scheduledTask;
+    private ScheduledFuture<?> chargeTask;
     private PowerManager.WakeLock tiltWakeLock;
     private PowerManager.WakeLock partialWakeLock;
     private PowerManager.WakeLock screenOnWakeLock;
@@ -430,9 +431,8 @@ public class WaveService extends Service
     public final void setCharging(boolean plugged) {
         charging = plugged;
         lastPulseTime = 0;
-        // Both methods cancel the shared scheduledTask before rescheduling, so
-        // scheduleChargePulse, called second, cancels any repeating task that scheduleNextPulse
-        // has just set up.
+        // Both methods share scheduledTask. scheduleChargePulse, called second, replaces the task
+        // that scheduleNextPulse has just set up only when it schedules a charge pulse.
         scheduleNextPulse();
         scheduleChargePulse();
     }
@@ -482,17 +482,18 @@ public class WaveService extends Service
 
     /**
      * Repeats every chargePulseInterval seconds (default 22 + 8 = 30) while charging, with
-     * pulse_always_charging on and the display dark. The previous task is cancelled even when no
-     * new one is scheduled.
+     * pulse_always_charging on and the display dark. A previous charge pulse is cancelled even when
+     * no new one is scheduled; another pulse is cancelled only when a charge pulse replaces it.
      */
     final void scheduleChargePulse() {
-        if (scheduledTask != null && !scheduledTask.isCancelled())
+        if (scheduledTask != null && !scheduledTask.isCancelled() && (scheduledTask == chargeTask
+                || (!screenOff.get() && pulseAlwaysCharging && charging)))
             scheduledTask.cancel(true);
 
         if (!screenOff.get()) {
             if (pulseAlwaysCharging && charging) {
 
-                scheduledTask = scheduler.scheduleAtFixedRate(pulseRunnable, chargePulseInterval, chargePulseInterval,
+                scheduledTask = chargeTask = scheduler.scheduleAtFixedRate(pulseRunnable, chargePulseInterval, chargePulseInterval,
                         TimeUnit.SECONDS);
             }
         }
@@ -557,7 +558,7 @@ public class WaveService extends Service
                         AlarmManager alarmManager = (AlarmManager)
                                 getApplicationContext().getSystemService(ALARM_SERVICE);
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                SystemClock.elapsedRealtime() + wakeIntervalMs, pendingIntent);
+                                SystemClock.elapsedRealtime() + interval, pendingIntent);
                     } else {
                         // One-shot. After each run, pulseRunnable calls scheduleNextPulse when
                         // scalePulses is set, which recomputes the interval.
