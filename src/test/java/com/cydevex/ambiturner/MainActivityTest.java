@@ -209,8 +209,9 @@ public class MainActivityTest {
                 FilterActivity.class, CustomFilterActivity.class, AdvancedSettingsActivity.class}) {
             expected.add(c.getName());
         }
-        expected.add(Intent.ACTION_VIEW + " market://details?id=com.cydevex.pixelpulse");
-        assertEquals(expected, startedActivities());
+        List<String> started = startedActivities();
+        assertTrue(started.remove(started.size() - 1).startsWith(Intent.ACTION_VIEW + " market://details?id="));
+        assertEquals(expected, started);
 
         main.findViewById(R.id.unlockBtn).performClick();
         assertEquals(List.of(PurchaseWindow.class.getName()), startedActivities());

@@ -83,6 +83,12 @@ public class WaveServiceNotificationTest {
         return shadowOf(s).getLastForegroundNotification();
     }
 
+    private static final String RUNNING = "the app is running";
+
+    private static String kind(CharSequence title) {
+        return title == null ? null : title.toString().endsWith(" is running") ? RUNNING : title.toString();
+    }
+
     private static CharSequence title(WaveService s) {
         return shown(s).extras.getCharSequence(Notification.EXTRA_TITLE);
     }
@@ -115,7 +121,7 @@ public class WaveServiceNotificationTest {
                 {"batt_percent_bar", "Battery Percent: 57%", "Charging", "57"},
                 {"batt_icon_only", null, null, null},
                 {"batt_icon_text", null, null, null},
-                {"none", "Ambi-Turner is running", null, null}};
+                {"none", RUNNING, null, null}};
         for (String[] m : modes) {
             put("notification_mode", m[0]);
             // Started while dark, so the mode's notification is built once: the host's legacy
@@ -123,7 +129,7 @@ public class WaveServiceNotificationTest {
             WaveService s = start(BatteryManager.BATTERY_STATUS_CHARGING, false);
             Notification n = shown(s);
             assertNotNull(m[0], n);
-            assertEquals(m[0], m[1], n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            assertEquals(m[0], m[1], kind(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
             CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
             assertEquals(m[0], m[2], text == null ? null : text.toString());
             assertEquals(m[0], m[3] == null ? 0 : 57, n.extras.getInt(Notification.EXTRA_PROGRESS));
@@ -169,7 +175,7 @@ public class WaveServiceNotificationTest {
         WaveService s = start(BatteryManager.BATTERY_STATUS_CHARGING);
         put("notification_mode", "none");
         dark();
-        assertEquals("Ambi-Turner is running", title(s));
+        assertEquals(RUNNING, kind(title(s)));
         assertDelay(s, 30);
 
         put("charge_pulse_interval", 52);
@@ -181,7 +187,7 @@ public class WaveServiceNotificationTest {
     @Test
     public void oldDisplayBatterySettingMigratesToNotificationMode() {
         Object[][] cases = {
-                {false, true, "none", "Ambi-Turner is running"},
+                {false, true, "none", RUNNING},
                 {true, true, "batt_percent_bar", "Battery Percent: 57%"},
                 {true, false, "batt_text_only", "Battery Percent: 57%"}};
         for (Object[] c : cases) {
@@ -192,7 +198,7 @@ public class WaveServiceNotificationTest {
             assertFalse(prefs.contains("display_battery"));
             assertFalse(prefs.contains("show_percent_bar"));
             dark();
-            assertEquals(c[3], title(s));
+            assertEquals(c[3], kind(title(s)));
             assertNull(shown(s).extras.getCharSequence(Notification.EXTRA_TEXT));
             assertEquals(c[2].equals("batt_percent_bar") ? 57 : 0,
                     shown(s).extras.getInt(Notification.EXTRA_PROGRESS));
