@@ -138,7 +138,8 @@ public final class ProgressArrowRenderer {
             float sw = fullWidth * 0.15f; //side width
             float sh = fullHeight * 0.1f; //side height
 
-            Paint paint = new Paint(Color.WHITE);
+            Paint paint = new Paint();
+            paint.setColor(Color.WHITE);
 
             Path path = new Path();
             path.moveTo(cw + 2, ch - sh / 3f);

@@ -17,6 +17,8 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -123,7 +125,7 @@ public class WakeNotificationListenerService extends NotificationListenerService
         
         IntentFilter filter = new IntentFilter();
         filter.addAction(NotificationCancelReceiver.ACTION);
-        this.registerReceiver(cancelReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, filter);
         
         handler.sendMessage(handler.obtainMessage(0));
         pulsePackages = PreferenceManager.getDefaultSharedPreferences(this).getStringSet("pulse_packages", new HashSet<String>());
@@ -147,6 +149,8 @@ public class WakeNotificationListenerService extends NotificationListenerService
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
+    	PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     	instance = null;
     }
     
@@ -213,13 +217,13 @@ public class WakeNotificationListenerService extends NotificationListenerService
                 String command = intent.getStringExtra("command");
                 int position = intent.getIntExtra("position", 0);
                 if (TextUtils.equals(command, "cancel_last")) {
-                	if (notifications != null) {
+                	if (notifications != null && position >= 0 && position < notifications.size()) {
                 		StatusBarNotification n = notifications.get(position);
                 		cancelNotification(n.getKey());
                 		cancelled = true;
                 	}                    
                 }
-                else if (TextUtils.equals("goto", command)) {
+                else if (TextUtils.equals("goto", command) && position >= 0 && position < notifications.size()) {
                 	Log.d(WakeNotificationListenerService.this.getPackageName(), "position: ".concat(String.valueOf(position)));
                 	StatusBarNotification n = notifications.get(position);
                 	Log.d(WakeNotificationListenerService.this.getPackageName(), "Goto notif ".concat(n.getPackageName()));

@@ -149,7 +149,7 @@ public class WaveService extends Service
      * which wakeUp later reposts. Does nothing when the overlay display is on. Example: level 57
      * of scale 100 gives 57.0, shown as "57%". The int cast truncates, so 57.9 also shows as 57.
      */
-    private void showBatteryNotification(boolean post) {
+    private synchronized void showBatteryNotification(boolean post) {
         if (ambiTurnerDisplay) return;
 
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -856,6 +856,9 @@ public class WaveService extends Service
             scheduledTask.cancel(true);
         scheduler.shutdownNow();
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quitSafely();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .unregisterOnSharedPreferenceChangeListener(this);
 
         try {
             sensorManager.unregisterListener(waveListener);
@@ -877,6 +880,13 @@ public class WaveService extends Service
                 sensorManager.unregisterListener(motionListener);
             } catch (Exception ignored) {
             }
+        }
+
+        if (primarySensor != null) {
+            sensorManager.cancelTriggerSensor(primaryTrigger, primarySensor);
+        }
+        if (secondarySensor != null) {
+            sensorManager.cancelTriggerSensor(secondaryTrigger, secondarySensor);
         }
 
         // All four receivers are registered unconditionally in onCreate, so each unregister here
@@ -1040,18 +1050,8 @@ public class WaveService extends Service
                     sensorManager.registerListener(motionListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                 } else {
                     try {
-                        // A new listener that re-requests itself after every trigger without
-                        // checking screenOff. The guards in wakeUp still apply.
-                        sensorManager.requestTriggerSensor(new TriggerEventListener() {
-                            @Override
-                            public void onTrigger(TriggerEvent event) {
-                                wakeUp();
-                                try {
-                                    sensorManager.requestTriggerSensor(this, event.sensor);
-                                } catch (IllegalStateException ignored) {
-                                }
-                            }
-                        }, wakeSensor);
+                        // The same listener that ScreenOffReceiver and onDestroy cancel.
+                        sensorManager.requestTriggerSensor(liftTrigger, wakeSensor);
                     } catch (IllegalStateException ignored) {
                     }
                 }

@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +34,18 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class WakeNotificationListenerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<WakeNotificationListenerService> controller;
+
+    @After
+    public void destroy() {
+        controller.destroy();
+    }
 
     private WakeNotificationListenerService listener(String key, String... pkgs) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet(key, new HashSet<>(Arrays.asList(pkgs))).commit();
-        return Robolectric.buildService(WakeNotificationListenerService.class).create().get();
+        controller = Robolectric.buildService(WakeNotificationListenerService.class).create();
+        return controller.get();
     }
 
     private Notification note(String title, String category, PendingIntent content) {
@@ -57,7 +67,7 @@ public class WakeNotificationListenerServiceTest {
     }
 
     private void command(String command, int position) {
-        app.sendBroadcast(new Intent("com.dream.notificaion.cancel.Notification")
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dream.notificaion.cancel.Notification")
                 .putExtra("command", command).putExtra("position", position));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -139,6 +149,9 @@ public class WakeNotificationListenerServiceTest {
         assertEquals(2, s.getActiveNotifications().length);
         command("cancel_all", 0);
         assertEquals(0, s.getActiveNotifications().length);
+        assertTrue(s.notifications.isEmpty());
+        command("goto", 0);
+        command("cancel_last", 0);
         assertTrue(s.notifications.isEmpty());
     }
 }

@@ -220,6 +220,7 @@ public class WaveServiceNotificationTest {
 
         running.remove(0).destroy();
         send(Intent.ACTION_POWER_CONNECTED);
+        put("charge_pulse_interval", 5);
         ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w500dp");
         idle();
         assertNull(shown(s));

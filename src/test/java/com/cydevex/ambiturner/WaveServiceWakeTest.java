@@ -16,7 +16,9 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.MessageQueue;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,8 +26,10 @@ import android.telephony.TelephonyManager;
 
 import com.cydevex.ambiturner.display.LockscreenOverlayActivity;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledFuture;
 
@@ -36,11 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaveServiceWakeTest {
@@ -197,6 +205,41 @@ public class WaveServiceWakeTest {
         assertFalse(woke());
         send(acc, 0, 3.5f, 9);
         assertTrue(woke());
+    }
+
+    /** Gives trigger sensor queues a handle, so the framework's own trigger bookkeeping runs. */
+    @Implements(className = "android.hardware.SystemSensorManager$BaseEventQueue", isInAndroidSdk = false)
+    public static class SensorQueueHandle {
+        @Implementation
+        protected static long nativeInitBaseEventQueue(long manager, WeakReference<?> queue, MessageQueue messages,
+                String packageName, int mode, String opPackageName, String attributionTag) {
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = SensorQueueHandle.class)
+    public void liftAndDoubleTapTriggersAreArmedOnlyWhileDark() throws Exception {
+        for (int type : new int[] {Sensor.TYPE_PICK_UP_GESTURE, 65540}) {
+            Sensor trigger = ShadowSensor.newInstance(type);
+            ReflectionHelpers.setField(trigger, "mFlags", 4); // one-shot reporting
+            shadowOf(sensors).addSensor(trigger);
+        }
+        start("lift_to_wake", "double_tap_wake");
+        Map<?, ?> armed = ReflectionHelpers.getField(wave.getSystemService(SensorManager.class), "mTriggerListeners");
+        Field handler = WaveService.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(2, armed.size());
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(((Handler) handler.get(wave)).getLooper()).idle();
+            assertEquals(0, armed.size());
+            dark();
+        }
+        controller.destroy();
+        controller = null;
+        assertEquals(0, armed.size());
     }
 
     @Test

@@ -71,7 +71,6 @@ public class AmbientDisplayView extends FrameLayout {
         userPresentFilter = new IntentFilter();
         userPresentFilter.addAction("android.intent.action.USER_PRESENT");
         userPresentFilter.setPriority(999);
-        context.registerReceiver(userPresentReceiver, userPresentFilter);
     }
 
     WindowManager.LayoutParams overlayLayoutParams;
@@ -147,10 +146,11 @@ public class AmbientDisplayView extends FrameLayout {
     public int getScreenHeight(){
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
-        // Below API 17 outMetrics stays at zero, so the result is just the two bar heights.
-        // Otherwise, e.g. 2340 + 63 + 126 = 2529.
+        // From API 17 the real metrics already include both bars, e.g. 2340. Below it outMetrics
+        // stays at zero, so the result is just the two bar heights.
         if (Build.VERSION.SDK_INT >= 17) {
             display.getRealMetrics(outMetrics);
+            return outMetrics.heightPixels;
         }
 
         int realHeight = outMetrics.heightPixels;

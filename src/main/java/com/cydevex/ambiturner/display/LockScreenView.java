@@ -55,7 +55,7 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
     private RecyclerView notificationList;
     private DateFormat dateFormat;
     private TextView timeView, dateView;
-    private IntentFilter dateFilter;
+    private IntentFilter dateFilter, intentFilter;
     private NotificationAdapter2 adapter;
 
     BroadcastReceiver commandReceiver;
@@ -68,8 +68,8 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
     private boolean torchOn = false;
     public LockScreenView(Context context) {
         super(context);
-        // Listens for local commands from inside the app. It is registered at the end of the
-        // constructor and unregistered in onDetachedFromWindow.
+        // Listens for local commands from inside the app. It is registered in onAttachedToWindow
+        // and unregistered in onDetachedFromWindow.
         commandReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -127,9 +127,8 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
         dateFilter = new IntentFilter();
         dateFilter.addAction(Intent.ACTION_DATE_CHANGED);
         dateFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        // Date and timezone changes re-run updateDate so the full-format date line stays current.
-        // The time line is not touched here.
-        context2.registerReceiver(timeChangeReceiver, dateFilter);
+        // Date and timezone changes re-run updateDate so the full-format date line stays current
+        // while the view is attached. The time line is not touched here.
 
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
@@ -145,7 +144,7 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
                     intent.putExtra("command", "cancel_last");
                     intent.putExtra("position", pos);
                     intent.setAction("com.dream.notificaion.cancel.Notification");
-                    context2.sendBroadcast(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } else if (direction == ItemTouchHelper.RIGHT) {
                     Log.d(context2.getPackageName(), "Swipe right " );
                     int pos = viewHolder.getAdapterPosition();
@@ -153,7 +152,7 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
                     Intent intent = new Intent("com.dream.notificaion.cancel.Notification");
                     intent.putExtra("command", "goto");
                     intent.putExtra("position", pos);
-                    context2.sendBroadcast(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     hide();
                 }
             }
@@ -254,11 +253,10 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
         // Command actions travel through LocalBroadcastManager, so only broadcasts sent inside
         // this app's process reach commandReceiver.
         localBroadcastManager = LocalBroadcastManager.getInstance(context2);
-        IntentFilter intentFilter = new IntentFilter();
+        intentFilter = new IntentFilter();
         intentFilter.addAction("com.cydevex.ambiturner.removeView");
         intentFilter.addAction("com.cydevex.ambiturner.updateView");
         intentFilter.addAction("com.cydevex.ambiturner.letScreenGoOff");
-        localBroadcastManager.registerReceiver(commandReceiver, intentFilter);
     }
 
     private void applyClockColor(SharedPreferences prefs) {
@@ -316,7 +314,7 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
                         intent.putExtra("command", "cancel_all");
                         intent.putExtra("position", "100");
                         intent.setAction("com.dream.notificaion.cancel.Notification");
-                        context2.sendBroadcast(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                         hide();
                     } else {
                         break;
@@ -381,6 +379,9 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        localBroadcastManager.registerReceiver(commandReceiver, intentFilter);
+        context2.registerReceiver(timeChangeReceiver, dateFilter);
+        updateDate();
         // Battery state is read again on every attach, so the arrow and percentage are current
         // each time the overlay is shown. The renderer is created on the first attach and reused
         // after that through render().
@@ -419,9 +420,9 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Both registrations end here. The date receiver and the preference listener stay
-        // registered.
+        // The registrations made on attach end here. The preference listeners stay registered.
         localBroadcastManager.unregisterReceiver(commandReceiver);
+        context2.unregisterReceiver(timeChangeReceiver);
         CameraManager cameraManager = (CameraManager) context2.getSystemService(Context.CAMERA_SERVICE);
         cameraManager.unregisterTorchCallback(torchCallback);
     }

@@ -105,7 +105,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
             }
             // A missing or empty title falls back to the app label, or to "(unknown)" if the
             // package cannot be found, so the title is never empty for a known package.
-            title =  (String)(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+            title =  ai != null ? pm.getApplicationLabel(ai) : "(unknown)";
         } else
         {
             title = title_;
@@ -239,12 +239,14 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                 int i = 0;
                 for (final android.app.Notification.Action action : n.actions) {
                     // The slot counter advances before the icon check, so an action with no icon
-                    // still takes its slot. Its button is shown, but no icon or listener is set
-                    // for it here.
+                    // still takes its slot. Its button is shown with the icon and listener of an
+                    // earlier bind cleared.
                     i++;
                     if (i == 1) {
                         vh.actionButton1.setVisibility(android.view.View.VISIBLE);
                         if (action.getIcon() == null) {
+                            vh.actionButton1.setImageIcon(null);
+                            vh.actionButton1.setOnClickListener(null);
                             continue;
                         }
                         try {
@@ -283,6 +285,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                     } else if (i == 2) {
                         vh.actionButton2.setVisibility(android.view.View.VISIBLE);
                         if (action.getIcon() == null) {
+                            vh.actionButton2.setImageIcon(null);
+                            vh.actionButton2.setOnClickListener(null);
                             continue;
                         }
                         try {
@@ -302,6 +306,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                     } else if (i == 3) {
                         vh.actionButton3.setVisibility(android.view.View.VISIBLE);
                         if (action.getIcon() == null) {
+                            vh.actionButton3.setImageIcon(null);
+                            vh.actionButton3.setOnClickListener(null);
                             continue;
                         }
                         try {
@@ -321,6 +327,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                     } else if (i == 4) {
                         vh.actionButton4.setVisibility(android.view.View.VISIBLE);
                         if (action.getIcon() == null) {
+                            vh.actionButton4.setImageIcon(null);
+                            vh.actionButton4.setOnClickListener(null);
                             continue;
                         }
                         try {
@@ -340,6 +348,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                     } else if (i == 5) {
                         vh.actionButton5.setVisibility(android.view.View.VISIBLE);
                         if (action.getIcon() == null) {
+                            vh.actionButton5.setImageIcon(null);
+                            vh.actionButton5.setOnClickListener(null);
                             continue;
                         }
                         try {
@@ -359,6 +369,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                     } else if (i == 6) {
                         vh.actionButton6.setVisibility(android.view.View.VISIBLE);
                         if (action.getIcon() == null) {
+                            vh.actionButton6.setImageIcon(null);
+                            vh.actionButton6.setOnClickListener(null);
                             continue;
                         }
                         try {
@@ -483,6 +495,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
             this.actionButton3.setColorFilter(0xffffffff);
             this.actionButton4.setColorFilter(0xffffffff);
             this.actionButton5.setColorFilter(0xffffffff);
+            this.actionButton6.setColorFilter(0xffffffff);
         }
     }
 }

@@ -138,7 +138,7 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
                 ai = null;
             }
 
-            charSeqAppName= (String)(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+            charSeqAppName= ai != null ? pm.getApplicationLabel(ai) : "(unknown)";
         }
 
         CharSequence charSequence = extras.getCharSequence("android.text");
@@ -276,14 +276,16 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
         if (statusNotif.actions != null) {
             for(final Notification.Action action : statusNotif.actions) {
                 // The counter advances before the icon check, so an action without an icon still
-                // takes its slot and its button is made visible, but no icon or click handler is
-                // set on it. Actions past the sixth are counted and not shown.
+                // takes its slot and its button is made visible, with the icon and click handler of
+                // an earlier bind cleared. Actions past the sixth are counted and not shown.
                 actionCount++;
 
                 if(actionCount == 1) {
                     holder.actionButton1.setVisibility(View.VISIBLE);
 
                     if (action.getIcon() == null) {
+                        holder.actionButton1.setImageIcon(null);
+                        holder.actionButton1.setOnClickListener(null);
                         continue;
                     }
 
@@ -322,6 +324,8 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
                     holder.actionButton2.setVisibility(View.VISIBLE);
 
                     if (action.getIcon() == null) {
+                        holder.actionButton2.setImageIcon(null);
+                        holder.actionButton2.setOnClickListener(null);
                         continue;
                     }
 
@@ -347,6 +351,8 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
                     holder.actionButton3.setVisibility(View.VISIBLE);
 
                     if (action.getIcon() == null) {
+                        holder.actionButton3.setImageIcon(null);
+                        holder.actionButton3.setOnClickListener(null);
                         continue;
                     }
 
@@ -372,6 +378,8 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
                     holder.actionButton4.setVisibility(View.VISIBLE);
 
                     if (action.getIcon() == null) {
+                        holder.actionButton4.setImageIcon(null);
+                        holder.actionButton4.setOnClickListener(null);
                         continue;
                     }
 
@@ -397,6 +405,8 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
                     holder.actionButton5.setVisibility(View.VISIBLE);
 
                     if (action.getIcon() == null) {
+                        holder.actionButton5.setImageIcon(null);
+                        holder.actionButton5.setOnClickListener(null);
                         continue;
                     }
 
@@ -422,6 +432,8 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
                     holder.actionButton6.setVisibility(View.VISIBLE);
 
                     if (action.getIcon() == null) {
+                        holder.actionButton6.setImageIcon(null);
+                        holder.actionButton6.setOnClickListener(null);
                         continue;
                     }
 
@@ -567,6 +579,7 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
             actionButton3.setColorFilter(Color.WHITE);
             actionButton4.setColorFilter(Color.WHITE);
             actionButton5.setColorFilter(Color.WHITE);
+            actionButton6.setColorFilter(Color.WHITE);
         }
     }
 }

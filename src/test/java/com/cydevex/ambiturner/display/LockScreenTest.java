@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Icon;
@@ -21,6 +23,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,13 @@ public class LockScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<WakeNotificationListenerService> listener;
     private List<StatusBarNotification> shown;
+    private final List<Intent> cancels = new ArrayList<>();
+    private final BroadcastReceiver cancelRecorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            cancels.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -63,10 +74,13 @@ public class LockScreenTest {
         listener = Robolectric.buildService(WakeNotificationListenerService.class).create();
         idle();
         shown = listener.get().notifications;
+        LocalBroadcastManager.getInstance(app).registerReceiver(cancelRecorder,
+                new IntentFilter("com.dream.notificaion.cancel.Notification"));
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(cancelRecorder);
         listener.destroy();
     }
 
@@ -94,30 +108,35 @@ public class LockScreenTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
-    private List<Intent> cancels() {
-        List<Intent> out = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("com.dream.notificaion.cancel.Notification".equals(i.getAction())) out.add(i);
+    private boolean dateReceiverRegistered() {
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(Intent.ACTION_DATE_CHANGED)) return true;
         }
-        return out;
+        return false;
     }
 
     @Test
     public void lockScreenShowsDateBatteryAndListAndHidesOnRemoveView() {
         LockScreenView view = new LockScreenView(app);
         assertEquals("57%", ((TextView) view.findViewById(R.id.percentText)).getText().toString());
-        shown.add(sbn(app.getPackageName(), notif("a", "b")));
-        shown.add(sbn(app.getPackageName(), notif("c", "d")));
-        RecyclerView list = view.findViewById(R.id.scroll);
-        assertEquals(0, list.getAdapter().getItemCount());
-        local("updateView");
-        assertEquals(2, list.getAdapter().getItemCount());
-
         view.show();
         idle();
         assertTrue(windows().contains(view));
+        assertTrue(dateReceiverRegistered());
+        shown.add(sbn(app.getPackageName(), notif("a", "b")));
+        shown.add(sbn(app.getPackageName(), notif("c", "d")));
+        RecyclerView list = view.findViewById(R.id.scroll);
+        assertEquals(0, list.getChildCount());
+        local("updateView");
+        assertEquals(2, list.getChildCount());
+
         assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(new Date()),
                 ((TextView) view.findViewById(R.id.tv_date)).getText().toString());
+        local("removeView");
+        assertFalse(windows().contains(view));
+        assertFalse(dateReceiverRegistered());
+        view.show();
+        idle();
         local("removeView");
         assertFalse(windows().contains(view));
     }
@@ -140,14 +159,14 @@ public class LockScreenTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 0, y, 0));
         idle();
-        assertEquals(1, cancels().size());
-        assertEquals("cancel_last", cancels().get(0).getStringExtra("command"));
-        assertEquals(1, cancels().get(0).getIntExtra("position", -1));
+        assertEquals(1, cancels.size());
+        assertEquals("cancel_last", cancels.get(0).getStringExtra("command"));
+        assertEquals(1, cancels.get(0).getIntExtra("position", -1));
 
         view.findViewById(R.id.dragLeft).dispatchDragEvent(
                 DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
         idle();
-        assertEquals("cancel_all", cancels().get(1).getStringExtra("command"));
+        assertEquals("cancel_all", cancels.get(1).getStringExtra("command"));
         assertFalse(windows().contains(view));
     }
 
@@ -234,6 +253,9 @@ public class LockScreenTest {
         shown.add(sbn("com.example.missing", notif("", null)));
         shown.add(sbn(app.getPackageName(), two));
         shown.add(sbn(app.getPackageName(), custom));
+        Notification bare = notif("B", "Y");
+        bare.actions = new Notification.Action[] {new Notification.Action.Builder((Icon) null, "B", pi).build()};
+        shown.add(sbn(app.getPackageName(), bare));
         local("updateView");
 
         assertEquals("Gadget|Gadget", text(list, 0));
@@ -247,6 +269,13 @@ public class LockScreenTest {
         row = bind(list, 3);
         assertEquals(View.GONE, row.findViewById(R.id.notifLayout).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.remoteView).getVisibility());
+        RecyclerView.ViewHolder reused = list.getAdapter().onCreateViewHolder(list, 0);
+        list.getAdapter().onBindViewHolder(reused, 2);
+        list.getAdapter().onBindViewHolder(reused, 4);
+        ImageView bareButton = reused.itemView.findViewById(R.id.action1);
+        assertEquals(View.VISIBLE, bareButton.getVisibility());
+        assertNull(bareButton.getDrawable());
+        assertFalse(bareButton.performClick());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("private_mode", true).putInt("notif_text_color", 0xff123456).commit();
@@ -269,7 +298,12 @@ public class LockScreenTest {
 
     @Test
     public void lockScreenRows() {
-        checkRows((RecyclerView) new LockScreenView(app).findViewById(R.id.scroll));
+        LockScreenView view = new LockScreenView(app);
+        view.show();
+        idle();
+        checkRows((RecyclerView) view.findViewById(R.id.scroll));
+        view.hide();
+        idle();
     }
 
     @Test
