@@ -73,8 +73,8 @@ public class WaveService extends Service
     private PowerManager.WakeLock partialWakeLock;
     private PowerManager.WakeLock screenOnWakeLock;
     // Broadcast Receivers
-    private ScreenOnReceiver screenOnReceiver = new ScreenOnReceiver();
     private ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver();
+    private ScreenOnReceiver screenOnReceiver = new ScreenOnReceiver();
     // Settings
     private boolean doubleTapWake = true;
     private boolean liftToWake;
@@ -109,7 +109,7 @@ public class WaveService extends Service
      * receiver) and to false when it goes dark. Every wake path and both schedulers act only while
      * it is false.
      */
-    private AtomicBoolean screenOff = new AtomicBoolean(false);
+    private AtomicBoolean screenOn = new AtomicBoolean(false);
     private boolean tiltArmed = false;
     private volatile boolean charging;
     private volatile boolean intervalWake = false;
@@ -119,7 +119,7 @@ public class WaveService extends Service
     private boolean userInteracting = false;
     private long lastActivityTime = 0;
     private long lastPulseTime = 0;
-    private long lastScreenOnTime = 0;
+    private long lastScreenOffTime = 0;
     private Handler handler;
 
     private LockScreenView displayOverlay;
@@ -176,9 +176,9 @@ public class WaveService extends Service
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
-                // Posted as the foreground notification only when post is true and screenOff is
+                // Posted as the foreground notification only when post is true and screenOn is
                 // false. Otherwise only the stored notification is replaced.
-                if (post && !screenOff.get()) {
+                if (post && !screenOn.get()) {
                     startForeground(8, notification);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -208,7 +208,7 @@ public class WaveService extends Service
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
-                if (post && !screenOff.get()) {
+                if (post && !screenOn.get()) {
                     startForeground(8, notification);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -240,7 +240,7 @@ public class WaveService extends Service
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
-                if (post && !screenOff.get()) {
+                if (post && !screenOn.get()) {
                     startForeground(8, notification);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -282,7 +282,7 @@ public class WaveService extends Service
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
-                if (post && !screenOff.get()) {
+                if (post && !screenOn.get()) {
                     startForeground(8, notification);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -322,7 +322,7 @@ public class WaveService extends Service
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                         | Notification.FLAG_SHOW_LIGHTS;
 
-                if (post && !screenOff.get()) {
+                if (post && !screenOn.get()) {
                     startForeground(8, notification);
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -356,12 +356,12 @@ public class WaveService extends Service
     Wake the screen, show the overlay or refresh the notification, depending on the mode
      */
     final void wakeUp() {
-        // Wakes only while the display is dark (screenOff false), the proximity sensor is
+        // Wakes only while the display is dark (screenOn false), the proximity sensor is
         // uncovered and no call is ringing or active. At least 1500 ms must also have passed since
         // the display went dark, so gestures in that first 1.5 s are ignored.
-        if (!screenOff.get() && !proximityNear &&
+        if (!screenOn.get() && !proximityNear &&
                 !inCall
-                && SystemClock.elapsedRealtime() - lastScreenOnTime
+                && SystemClock.elapsedRealtime() - lastScreenOffTime
                 >= 1500) {
             if (tiltWakeLockEnabled) {
                 // Held without a timeout and released at the end of this block, but only if
@@ -374,7 +374,7 @@ public class WaveService extends Service
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 // Shows the overlay only on a locked device and not after a reported unlock.
                 // isDeviceLocked needs API 22.
-                if (!unlockPending && !screenOff.get() && keyguardManager.isDeviceLocked()) {
+                if (!unlockPending && !screenOn.get() && keyguardManager.isDeviceLocked()) {
                     showLockscreen();
                 }
             } else {
@@ -455,7 +455,7 @@ public class WaveService extends Service
      */
     public final void updateOverlay(boolean wake) {
         if (ambiTurnerDisplay) {
-            if (wake && !screenOff.get()) {
+            if (wake && !screenOn.get()) {
                 wakeUp();
             } else {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.cydevex.ambiturner.updateView"));
@@ -487,10 +487,10 @@ public class WaveService extends Service
      */
     final void scheduleChargePulse() {
         if (scheduledTask != null && !scheduledTask.isCancelled() && (scheduledTask == chargeTask
-                || (!screenOff.get() && pulseAlwaysCharging && charging)))
+                || (!screenOn.get() && pulseAlwaysCharging && charging)))
             scheduledTask.cancel(true);
 
-        if (!screenOff.get()) {
+        if (!screenOn.get()) {
             if (pulseAlwaysCharging && charging) {
 
                 scheduledTask = chargeTask = scheduler.scheduleAtFixedRate(pulseRunnable, chargePulseInterval, chargePulseInterval,
@@ -516,7 +516,7 @@ public class WaveService extends Service
                 scheduledTask.cancel(true);
         }
 
-        if (pulseAlways && !screenOff.get()) {
+        if (pulseAlways && !screenOn.get()) {
             if (alarmManagerWake) {
                 Intent intent = new Intent(getApplicationContext(), PulseIntentService.class);
                 PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -530,7 +530,7 @@ public class WaveService extends Service
                 scheduledTask = scheduler.scheduleAtFixedRate(pulseRunnable, wakeIntervalMs, wakeIntervalMs,
                         TimeUnit.MILLISECONDS);
             }
-        } else if ((timeoutMs == 0 || lastActivityTime + timeoutMs > SystemClock.elapsedRealtime()) && !screenOff.get()
+        } else if ((timeoutMs == 0 || lastActivityTime + timeoutMs > SystemClock.elapsedRealtime()) && !screenOn.get()
                 && (!pulseAlwaysCharging || !charging)) {
             // Needs both intervalWake and userInteracting; otherwise nothing is scheduled and the
             // cancel above stands.
@@ -682,17 +682,14 @@ public class WaveService extends Service
         IntentFilter screenOnFilter = new IntentFilter();
         screenOnFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenOnFilter.setPriority(1000);
-        // screenOffReceiver is registered for ACTION_SCREEN_ON, so its onReceive runs when the
-        // display turns on. Screen on and off broadcasts only reach receivers registered at
-        // runtime like this.
-        registerReceiver(screenOffReceiver,
+        // Screen on and off broadcasts only reach receivers registered at runtime like this.
+        registerReceiver(screenOnReceiver,
                 screenOnFilter);
         IntentFilter screenOffFilter = new IntentFilter();
         screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenOffFilter.setPriority(-1000);
-        // ScreenOnReceiver is registered for ACTION_SCREEN_OFF, so it is the receiver that arms
-        // the wake sensors once the display goes dark.
-        registerReceiver(screenOnReceiver,
+        // ScreenOffReceiver arms the wake sensors once the display goes dark.
+        registerReceiver(screenOffReceiver,
                 screenOffFilter);
 
         IntentFilter userPresent = new IntentFilter(Intent.ACTION_USER_PRESENT);
@@ -772,10 +769,10 @@ public class WaveService extends Service
         }
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // With the display on at start, nothing is armed here. ScreenOnReceiver arms the sensors
+        // With the display on at start, nothing is armed here. ScreenOffReceiver arms the sensors
         // when the display goes dark.
         if (powerManager.isInteractive()) {
-            screenOff.set(true);
+            screenOn.set(true);
             showBatteryNotification(false);
         } else {
             if (doubleTapWake) {
@@ -822,7 +819,7 @@ public class WaveService extends Service
                 }
             }
 
-            screenOff.set(false);
+            screenOn.set(false);
             showBatteryNotification(true);
         }
 
@@ -891,9 +888,9 @@ public class WaveService extends Service
 
         // All four receivers are registered unconditionally in onCreate, so each unregister here
         // has a matching registration.
-        unregisterReceiver(screenOnReceiver);
-
         unregisterReceiver(screenOffReceiver);
+
+        unregisterReceiver(screenOnReceiver);
 
         unregisterReceiver(userPresentReceiver);
 
@@ -995,15 +992,15 @@ public class WaveService extends Service
     }
 
     /**
-     * Runs on ACTION_SCREEN_OFF. Arms every enabled wake sensor, clears screenOff and starts both
+     * Runs on ACTION_SCREEN_OFF. Arms every enabled wake sensor, clears screenOn and starts both
      * pulse schedules.
      */
-    final class ScreenOnReceiver extends BroadcastReceiver {
+    final class ScreenOffReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
             // A new dark period allows the overlay again after an unlock.
             unlockPending = false;
-            lastScreenOnTime = SystemClock.elapsedRealtime();
+            lastScreenOffTime = SystemClock.elapsedRealtime();
             // With a timeout set, zero keeps interval pulses off until setInteracting(true)
             // records new activity.
             lastActivityTime = 0;
@@ -1050,7 +1047,7 @@ public class WaveService extends Service
                     sensorManager.registerListener(motionListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                 } else {
                     try {
-                        // The same listener that ScreenOffReceiver and onDestroy cancel.
+                        // The same listener that ScreenOnReceiver and onDestroy cancel.
                         sensorManager.requestTriggerSensor(liftTrigger, wakeSensor);
                     } catch (IllegalStateException ignored) {
                     }
@@ -1075,9 +1072,9 @@ public class WaveService extends Service
                 }
             }
 
-            // Cleared before scheduling, because both schedule methods do nothing while screenOff
+            // Cleared before scheduling, because both schedule methods do nothing while screenOn
             // is true.
-            screenOff.set(false);
+            screenOn.set(false);
             showBatteryNotification(true);
             scheduleNextPulse();
             scheduleChargePulse();
@@ -1088,10 +1085,10 @@ public class WaveService extends Service
      * Runs on ACTION_SCREEN_ON. Removes the foreground notification and disarms the wake sensors
      * on the handler thread.
      */
-    final class ScreenOffReceiver extends BroadcastReceiver {
+    final class ScreenOnReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            screenOff.set(true);
+            screenOn.set(true);
             tiltArmed = false;
             stopForeground(true);
             handler.post(new Runnable() {
@@ -1245,7 +1242,7 @@ public class WaveService extends Service
                     // Wakes when the absolute y acceleration is between 2.5 and 4.5 m/s², but not
                     // while one proximity near reading is pending (waveCount 1). It disarms even
                     // if the guards in wakeUp stop the wake.
-                    if (!screenOff.get()) {
+                    if (!screenOn.get()) {
                         if (waveCount != 1) {
                             wakeUp();
                             shakeActive = false;
@@ -1367,7 +1364,7 @@ public class WaveService extends Service
 
         @Override
         public void onDisplayChanged(int displayId) {
-            if (!screenOff.get()) {
+            if (!screenOn.get()) {
                 if (batteryMode != BatteryDisplayMode.NONE) {
                     if (!batteryMode.equals(BatteryDisplayMode.NONE)
                             && (charging || lastPulseTime + 1000 * 60 * 15 <
@@ -1406,7 +1403,7 @@ public class WaveService extends Service
         public void onTrigger(TriggerEvent event) {
             // Re-arms only while the display is dark. A trigger while it is on leaves the sensor
             // disarmed until it is requested again.
-            if (!screenOff.get()) {
+            if (!screenOn.get()) {
                 wakeUp();
                 sensorManager.requestTriggerSensor(this, event.sensor);
             }
@@ -1417,7 +1414,7 @@ public class WaveService extends Service
         @Override
         public void onTrigger(TriggerEvent event) {
             // Same re-arming rule as liftTrigger, for the primary sensor.
-            if (!screenOff.get()) {
+            if (!screenOn.get()) {
                 wakeUp();
                 sensorManager.requestTriggerSensor(this, primarySensor);
             }
@@ -1427,7 +1424,7 @@ public class WaveService extends Service
     private TriggerEventListener secondaryTrigger = new TriggerEventListener() {
         @Override
         public void onTrigger(TriggerEvent event) {
-            if (!screenOff.get()) {
+            if (!screenOn.get()) {
                 wakeUp();
                 sensorManager.requestTriggerSensor(this, secondarySensor);
             }
