@@ -82,10 +82,10 @@ public class WakeNotificationListenerService extends NotificationListenerService
 				String packageName = notification.getPackageName();
 			
 				if (notification.getNotification() != null &&
-						("transport".equals(notification.getNotification().category) ||
+						(Notification.CATEGORY_TRANSPORT.equals(notification.getNotification().category) ||
 						(ambiPackages.contains(packageName)	&& !packageName.equals("com.cydevex.ambiturner"))) && 
 						!notifications.contains(notification)) {
-					if ("transport".equals(notification.getNotification().category))
+					if (Notification.CATEGORY_TRANSPORT.equals(notification.getNotification().category))
 						notifications.add(0, notification);
 					else{
 						Bundle extras = notification.getNotification().extras;
@@ -162,12 +162,12 @@ public class WakeNotificationListenerService extends NotificationListenerService
 		
 		if (PreferenceManager.getDefaultSharedPreferences
 				(getApplicationContext()).getBoolean("ambi_turner_display", false)) {
-			if ("transport".equals(sbn.getNotification().category)
+			if (Notification.CATEGORY_TRANSPORT.equals(sbn.getNotification().category)
 				|| ambiPackages.contains(sbn.getPackageName())) {
 				Log.d(this.getPackageName(), "updating ambi display");
 				refreshNotifications();
 				if (WaveService.getInstance() != null)
-					WaveService.getInstance().updateOverlay(!"transport".equals(sbn.getNotification().category));
+					WaveService.getInstance().updateOverlay(!Notification.CATEGORY_TRANSPORT.equals(sbn.getNotification().category));
 			}
 		} else {
 			startWaveIfNotified();

@@ -26,6 +26,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
@@ -167,9 +168,9 @@ public class WaveService extends Service
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_name)
                         .setContentTitle("Ambi-Turner is running");
-                builder.setVisibility(-1);
-                builder.setCategory("transport");
-                builder.setPriority(-2);
+                builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
+                builder.setPriority(NotificationCompat.PRIORITY_MIN);
                 builder.setShowWhen(false);
 
                 notification = builder.build();
@@ -194,10 +195,10 @@ public class WaveService extends Service
                 NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_name)
                         .setContentTitle("Battery Percent: " + (int) percent + "%");
-                builder2.setVisibility(1);
-                builder2.setPriority(0);
+                builder2.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                builder2.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 builder2.setShowWhen(false);
-                builder2.setCategory("transport");
+                builder2.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
                 builder2.setCustomHeadsUpContentView(null);
 
                 if (charging) {
@@ -224,12 +225,12 @@ public class WaveService extends Service
                 NotificationCompat.Builder builder3 = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_name)
                         .setContentTitle("Battery Percent: " + (int) percent + "%");
-                builder3.setVisibility(1);
-                builder3.setPriority(0);
+                builder3.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                builder3.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 builder3.setShowWhen(false);
 
                 builder3 = builder3.setProgress(100, (int) percent, false);
-                builder3.setCategory("transport");
+                builder3.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
                 builder3.setCustomHeadsUpContentView(null);
 
                 if (charging) {
@@ -271,10 +272,10 @@ public class WaveService extends Service
                 NotificationCompat.Builder builder5 = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_name);
 
-                builder5.setVisibility(1);
-                builder5.setPriority(0);
+                builder5.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                builder5.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 builder5.setShowWhen(false);
-                builder5.setCategory("transport");
+                builder5.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
                 builder5.setCustomContentView(remoteViews);
                 builder5.setCustomHeadsUpContentView(null);
 
@@ -311,10 +312,10 @@ public class WaveService extends Service
                 NotificationCompat.Builder builder6 = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_name);
 
-                builder6.setVisibility(1);
-                builder6.setPriority(0);
+                builder6.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                builder6.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 builder6.setShowWhen(false);
-                builder6.setCategory("transport");
+                builder6.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
                 builder6.setCustomContentView(remoteViews2);
                 builder6.setCustomHeadsUpContentView(null);
 
@@ -597,7 +598,7 @@ public class WaveService extends Service
     public void onCreate() {
         // Priority -8 is more urgent than the default 0. This thread runs the notification refresh
         // and the sensor teardown.
-        HandlerThread handlerThread = new HandlerThread("Wake Handler", -8);
+        HandlerThread handlerThread = new HandlerThread("Wake Handler", Process.THREAD_PRIORITY_URGENT_DISPLAY);
         handlerThread.start();
 
         Looper looper = handlerThread.getLooper();
@@ -651,9 +652,9 @@ public class WaveService extends Service
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle("Ambi-Turner is running");
-        builder.setVisibility(0);
-        builder.setCategory("service");
-        builder.setPriority(-2);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setShowWhen(false);
 
         notification = builder.build();

@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -63,13 +66,17 @@ public class AmbientDisplayView extends FrameLayout {
         // Real height minus usable height, e.g. 2340 - 2214 = 126 pixels.
         insetHeight = realHeight - displayHeight;
 
-        baseLayoutParams = new WindowManager.LayoutParams(-1, -1, 2010, 23757568, 1);
-        overlayLayoutParams = new WindowManager.LayoutParams(-1, -1, 2010, 23627267, 1);
-        baseLayoutParams.gravity = 17;
-        overlayLayoutParams.gravity = 17;
+        baseLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                23757568, PixelFormat.RGBA_8888);
+        overlayLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                23627267, PixelFormat.RGBA_8888);
+        baseLayoutParams.gravity = Gravity.CENTER;
+        overlayLayoutParams.gravity = Gravity.CENTER;
 
         userPresentFilter = new IntentFilter();
-        userPresentFilter.addAction("android.intent.action.USER_PRESENT");
+        userPresentFilter.addAction(Intent.ACTION_USER_PRESENT);
         userPresentFilter.setPriority(999);
     }
 
@@ -79,7 +86,7 @@ public class AmbientDisplayView extends FrameLayout {
     private boolean shown = false;
     private int immersiveUiFlags = 5895;
     private int attachUiFlags = 5381;
-    private int detachUiFlags = 4;
+    private int detachUiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN;
     private boolean dismissed = false;
 
     private Runnable updateLayoutTask = new Runnable() {
@@ -148,7 +155,7 @@ public class AmbientDisplayView extends FrameLayout {
         DisplayMetrics outMetrics = new DisplayMetrics();
         // From API 17 the real metrics already include both bars, e.g. 2340. Below it outMetrics
         // stays at zero, so the result is just the two bar heights.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(outMetrics);
             return outMetrics.heightPixels;
         }

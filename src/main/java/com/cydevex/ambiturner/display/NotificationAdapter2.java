@@ -124,7 +124,7 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
 
         final Bundle extras = statusNotif.extras;
         final String packageName = notification.getPackageName();
-        CharSequence charSeqAppName = extras.getCharSequence("android.title");
+        CharSequence charSeqAppName = extras.getCharSequence(Notification.EXTRA_TITLE);
 
         // The title falls back to the installed app's label, and to "(unknown)" when the package
         // cannot be found.
@@ -141,7 +141,7 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
             charSeqAppName= ai != null ? pm.getApplicationLabel(ai) : "(unknown)";
         }
 
-        CharSequence charSequence = extras.getCharSequence("android.text");
+        CharSequence charSequence = extras.getCharSequence(Notification.EXTRA_TEXT);
 
         // The body falls back to the title, so the subtitle shows the title when the notification
         // has no text.
