@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.RelativeLayout;
 
 public class NotificationView extends RelativeLayout {
@@ -25,11 +24,8 @@ public class NotificationView extends RelativeLayout {
     }
 
     private void inflateLayout(Context context){
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li;
-        li = (LayoutInflater) context.getSystemService(inflater);
-        View theInflatedView = li.inflate(R.layout.sample_notification_view, null);
-        addView(theInflatedView);
+        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        addView(li.inflate(R.layout.sample_notification_view, null));
     }
 
     @Override

@@ -130,9 +130,9 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
 
         public PackageViewHolder(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(R.id.packageIcon);
-            labelView = (TextView) view.findViewById(R.id.appText);
-            checkBox = (AppCompatCheckBox) view.findViewById(R.id.pulseBox);
+            iconView = view.findViewById(R.id.packageIcon);
+            labelView = view.findViewById(R.id.appText);
+            checkBox = view.findViewById(R.id.pulseBox);
             rootView = view;
         }
     }

@@ -79,24 +79,24 @@ public final class ProgressArrowRenderer {
         Paint pFill = new Paint();
         if (darkTheme) {
             pFill.setColor(Color.WHITE);
-            int thing;
+            int levelColor;
             if (progress > 85) {
-                thing = Color.rgb(0, 182, 30);//00b61e
+                levelColor = Color.rgb(0, 182, 30);//00b61e
             }
             else if (progress > 70) {
-                thing = Color.GREEN;
+                levelColor = Color.GREEN;
             }
             else if (progress > 55) {
-                thing = Color.YELLOW;
+                levelColor = Color.YELLOW;
             }
             else if (progress > 40) {
-                thing = Color.rgb(255, 120, 0);
+                levelColor = Color.rgb(255, 120, 0);
             }
             else {
-                thing = Color.RED;
+                levelColor = Color.RED;
             }            
 
-            pFill.setColor(thing);
+            pFill.setColor(levelColor);
             pFill.setColor(interpolateColor(progress/100f));
         }
         else {

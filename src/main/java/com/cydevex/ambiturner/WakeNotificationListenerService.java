@@ -90,7 +90,6 @@ public class WakeNotificationListenerService extends NotificationListenerService
 					else{
 						Bundle extras = notification.getNotification().extras;
 						final CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
-						final CharSequence text = extras.getCharSequence(Notification.EXTRA_TEXT);
 						if(title == null) { 
 							continue; 
 						}
@@ -104,8 +103,7 @@ public class WakeNotificationListenerService extends NotificationListenerService
 	private Handler handler = new Handler() {
         @Override            
         public final void handleMessage(Message msg) {
-            Object obj = msg.what;
-            switch((Integer) obj) {
+            switch (msg.what) {
             case 0:
                 refreshNotifications();
                 break;

@@ -24,7 +24,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
@@ -601,8 +600,7 @@ public class WaveService extends Service
         HandlerThread handlerThread = new HandlerThread("Wake Handler", Process.THREAD_PRIORITY_URGENT_DISPLAY);
         handlerThread.start();
 
-        Looper looper = handlerThread.getLooper();
-        handler = new Handler(looper);
+        handler = new Handler(handlerThread.getLooper());
 
         // Chooses between an overlay window added directly (before API 26) and
         // LockscreenOverlayActivity.
@@ -769,10 +767,9 @@ public class WaveService extends Service
             screenOnWakeLock = null;
         }
 
-        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // With the display on at start, nothing is armed here. ScreenOffReceiver arms the sensors
         // when the display goes dark.
-        if (powerManager.isInteractive()) {
+        if (pm.isInteractive()) {
             screenOn.set(true);
             showBatteryNotification(false);
         } else {

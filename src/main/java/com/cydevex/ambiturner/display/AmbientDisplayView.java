@@ -52,7 +52,6 @@ public class AmbientDisplayView extends FrameLayout {
 
         // Height taken by system decorations outside the usable display area
         DisplayMetrics realDisplayMetrics = new DisplayMetrics ();
-        WindowManager windowManager = (WindowManager) context.getSystemService (Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay ().getRealMetrics (realDisplayMetrics);
 
         int realHeight = realDisplayMetrics.heightPixels;

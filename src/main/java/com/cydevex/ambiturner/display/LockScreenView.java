@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -101,7 +100,7 @@ public final class LockScreenView extends AmbientDisplayView implements SharedPr
         dragLeftView = findViewById(R.id.dragLeft);
         dragRightView = findViewById(R.id.dragRight);
         notificationList = findViewById(R.id.scroll);
-        dragMiddleLayout = (LinearLayout) findViewById(R.id.dragMiddle_22);
+        dragMiddleLayout = findViewById(R.id.dragMiddle_22);
         batteryView = findViewById(R.id.batteryView);
         // Passing a null receiver returns the sticky battery intent without registering anything.
         // Example: level 45 and scale 100 give 45.0, shown as "45%".

@@ -19,7 +19,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
     private final android.content.Context context;
     final LockscreenOverlayActivity activity;
     private java.util.List<android.service.notification.StatusBarNotification> notifications;
-    private android.view.LayoutInflater _inflater;
+    private android.view.LayoutInflater inflater;
 
     private int notifBackgroundColor;
     private int notifTextColor;
@@ -31,7 +31,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
     public NotificationAdapter(java.util.List<android.service.notification.StatusBarNotification> notifications, android.content.Context context, LockscreenOverlayActivity activity) {
         // The list reference is kept as given; setNotifications replaces it.
         this.notifications = notifications;
-        this._inflater = (android.view.LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (android.view.LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.activity = activity;
 
@@ -84,7 +84,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
         // rowView is set in the holder constructor; the view here is used only for its context in
         // the app icon lookup.
         if (view == null) {
-            view = this._inflater.inflate(R.layout.row_notification, null, false);
+            view = this.inflater.inflate(R.layout.row_notification, null, false);
         }
         // The list is stored as the caller passed it, so the position must be within whatever that
         // list currently holds.
@@ -93,9 +93,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
         final android.os.Bundle extras = n.extras;
         final String packageName = sbn.getPackageName();
         final CharSequence title;
-        final CharSequence title_ = extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
+        final CharSequence titleExtra = extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
 
-        if (title_ == null || title_.length() == 0) {
+        if (titleExtra == null || titleExtra.length() == 0) {
             android.content.pm.PackageManager pm = context.getPackageManager();
             android.content.pm.ApplicationInfo ai;
             try {
@@ -108,7 +108,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
             title =  ai != null ? pm.getApplicationLabel(ai) : "(unknown)";
         } else
         {
-            title = title_;
+            title = titleExtra;
         }
 
         CharSequence text = extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
@@ -256,7 +256,6 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                             vh.actionButton1.setOnClickListener(new android.view.View.OnClickListener() {
                                 @Override
                                 public void onClick(android.view.View view) {
-                                    final android.os.Bundle extras = n.extras;
                                     final android.app.RemoteInput[] remoteInputs = action.getRemoteInputs();
 
                                     // Send the intent; close the overlay if it opens an activity or expects input

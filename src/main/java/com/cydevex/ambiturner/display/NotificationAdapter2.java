@@ -48,13 +48,13 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
 
     private LayoutInflater inflater;
 
-    public NotificationAdapter2(List<StatusBarNotification> notifications, Context mContext, NotificationActionListener listener) {
+    public NotificationAdapter2(List<StatusBarNotification> notifications, Context context, NotificationActionListener listener) {
         this.notifications = notifications;
         // This inflater is used only by the fallback inflate in the bind method.
-        this.inflater = (LayoutInflater) mContext.getSystemService
+        this.inflater = (LayoutInflater) context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
 
-        this.context = mContext;
+        this.context = context;
         this.listener = listener;
 
         // Every display setting is read once here. The same keys and defaults are used in
@@ -124,11 +124,11 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
 
         final Bundle extras = statusNotif.extras;
         final String packageName = notification.getPackageName();
-        CharSequence charSeqAppName = extras.getCharSequence(Notification.EXTRA_TITLE);
+        CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
 
         // The title falls back to the installed app's label, and to "(unknown)" when the package
         // cannot be found.
-        if (charSeqAppName == null || charSeqAppName.length() == 0) {
+        if (title == null || title.length() == 0) {
             final PackageManager pm = context.getPackageManager();
 
             ApplicationInfo ai;
@@ -138,20 +138,20 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
                 ai = null;
             }
 
-            charSeqAppName= ai != null ? pm.getApplicationLabel(ai) : "(unknown)";
+            title = ai != null ? pm.getApplicationLabel(ai) : "(unknown)";
         }
 
-        CharSequence charSequence = extras.getCharSequence(Notification.EXTRA_TEXT);
+        CharSequence text = extras.getCharSequence(Notification.EXTRA_TEXT);
 
         // The body falls back to the title, so the subtitle shows the title when the notification
         // has no text.
-        if (charSequence == null || charSequence.length() == 0) {
-            charSequence = charSeqAppName;
+        if (text == null || text.length() == 0) {
+            text = title;
         }
 
-        Icon icon = statusNotif.getSmallIcon();
+        Icon smallIcon = statusNotif.getSmallIcon();
         Long timeInMillisStart = statusNotif.when;
-        Icon icon2 = statusNotif.getLargeIcon();
+        Icon largeIcon = statusNotif.getLargeIcon();
         RemoteViews view = notification.getNotification().contentView;
 
         // A notification with a custom contentView is shown as that view alone. The standard
@@ -195,7 +195,7 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
 
         try {
             // The app icon is loaded only when the notification has no large icon of its own.
-            if(icon2 == null) {
+            if(largeIcon == null) {
                 notifDrawable = rowView.getContext().getPackageManager().getApplicationIcon(packageName);
                 // A BitmapDrawable's own bitmap is used directly. Any other drawable is drawn onto
                 // a new bitmap below.
@@ -231,33 +231,33 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
             notifBitmap = null;
         }
 
-        if (charSeqAppName != null) {
+        if (title != null) {
             holder.timeView.setText(TimeAgo.timeAgo(timeInMillisStart));
-            holder.titleView.setText(charSeqAppName);
+            holder.titleView.setText(title);
 
             // Private mode blanks only the body text; title, time and icons still show.
             if(privateMode) {
                 holder.subtitleView.setText("");
             }
             else {
-                holder.subtitleView.setText(charSequence.toString());
+                holder.subtitleView.setText(text.toString());
             }
 
-            holder.appIconView.setImageIcon(icon);
+            holder.appIconView.setImageIcon(smallIcon);
 
             // A large icon from the notification takes priority over the app icon loaded above.
-            if (icon2 == null) {
+            if (largeIcon == null) {
                 if (notifBitmap != null) {
                     holder.largeIconView.setImageBitmap(notifBitmap);
                     holder.largeIconView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    holder.appIconView.setImageIcon(icon);
+                    holder.appIconView.setImageIcon(smallIcon);
                     holder.largeIconView.setVisibility(View.INVISIBLE);
                 }
             } else {
                 holder.largeIconView.setVisibility(View.VISIBLE);
-                holder.largeIconView.setImageIcon(icon2);
+                holder.largeIconView.setImageIcon(largeIcon);
             }
         }
 
@@ -297,7 +297,6 @@ public final class NotificationAdapter2 extends RecyclerView.Adapter implements 
                         holder.actionButton1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final Bundle localExtras = statusNotif.extras;
                                 final RemoteInput[] remoteInputs = action.getRemoteInputs();
 
                                 try {

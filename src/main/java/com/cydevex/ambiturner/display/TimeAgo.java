@@ -1,6 +1,5 @@
 package com.cydevex.ambiturner.display;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -30,10 +29,7 @@ public final class TimeAgo {
             "second");
 
     public static String timeAgo(long milliseconds) {
-        SimpleDateFormat timeZoneFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
-        DateFormat time = new SimpleDateFormat("MM/dd/yyyy HH:MM:SS");
         Date resultdate = new Date(milliseconds);
-        String timeDate = time.format(resultdate);
 
         // Formatting and then re-parsing both instants drops the milliseconds, so the difference
         // is a whole number of seconds in the default time zone.
