@@ -1,25 +1,46 @@
 package com.cydevex.ambiturner.display;
 
+import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydevex.ambiturner.R;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 public final class NotificationAdapter extends RecyclerView.Adapter implements
         SharedPreferences.OnSharedPreferenceChangeListener {
-    private final android.content.Context context;
+    private final Context context;
     final LockscreenOverlayActivity activity;
-    private java.util.List<android.service.notification.StatusBarNotification> notifications;
-    private android.view.LayoutInflater inflater;
+    private List<StatusBarNotification> notifications;
+    private LayoutInflater inflater;
 
     private int notifBackgroundColor;
     private int notifTextColor;
@@ -28,16 +49,16 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
     private boolean useColor;
     private boolean privateMode = false;
 
-    public NotificationAdapter(java.util.List<android.service.notification.StatusBarNotification> notifications, android.content.Context context, LockscreenOverlayActivity activity) {
+    public NotificationAdapter(List<StatusBarNotification> notifications, Context context, LockscreenOverlayActivity activity) {
         // The list reference is kept as given; setNotifications replaces it.
         this.notifications = notifications;
-        this.inflater = (android.view.LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.activity = activity;
 
         // Preferences are read once here. The defaults must match those in
         // onSharedPreferenceChanged, or the look would depend on whether a key was ever changed.
-        android.content.SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.privateMode = sharedPref.getBoolean("private_mode", false);
         this.notifBackgroundColor = sharedPref.getInt("notif_background_color", this.context.getResources().getColor(R.color.notif_background, null));
         this.notifTextColor = sharedPref.getInt("notif_text_color", this.context.getResources().getColor(R.color.silver, null));
@@ -47,9 +68,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
     }
 
     // PendingIntent.isActivity() is hidden, so it is called reflectively; assume an activity if that fails
-    private static boolean isActivityIntent(android.app.PendingIntent intent) {
+    private static boolean isActivityIntent(PendingIntent intent) {
         try {
-            java.lang.reflect.Method method = android.app.PendingIntent.class.getDeclaredMethod("isActivity");
+            Method method = PendingIntent.class.getDeclaredMethod("isActivity");
             method.setAccessible(true);
             return (boolean)method.invoke(intent);
         }
@@ -71,8 +92,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
     }
 
     @Override
-    public final NotificationViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
-        android.view.View v = android.view.LayoutInflater.from(parent.getContext())
+    public final NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_notification, parent, false);
         return new NotificationViewHolder(v);
     }
@@ -80,7 +101,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final NotificationViewHolder vh = (NotificationViewHolder)viewHolder;
-        android.view.View view = vh.rowView;
+        View view = vh.rowView;
         // rowView is set in the holder constructor; the view here is used only for its context in
         // the app icon lookup.
         if (view == null) {
@@ -88,16 +109,16 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
         }
         // The list is stored as the caller passed it, so the position must be within whatever that
         // list currently holds.
-        final android.service.notification.StatusBarNotification sbn = this.notifications.get(position);
-        final android.app.Notification n = sbn.getNotification();
-        final android.os.Bundle extras = n.extras;
+        final StatusBarNotification sbn = this.notifications.get(position);
+        final Notification n = sbn.getNotification();
+        final Bundle extras = n.extras;
         final String packageName = sbn.getPackageName();
         final CharSequence title;
-        final CharSequence titleExtra = extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
+        final CharSequence titleExtra = extras.getCharSequence(Notification.EXTRA_TITLE);
 
         if (titleExtra == null || titleExtra.length() == 0) {
-            android.content.pm.PackageManager pm = context.getPackageManager();
-            android.content.pm.ApplicationInfo ai;
+            PackageManager pm = context.getPackageManager();
+            ApplicationInfo ai;
             try {
                 ai = pm.getApplicationInfo(packageName, 0);
             } catch (final PackageManager.NameNotFoundException ignored) {
@@ -111,67 +132,67 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
             title = titleExtra;
         }
 
-        CharSequence text = extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+        CharSequence text = extras.getCharSequence(Notification.EXTRA_TEXT);
         if (text == null || text.length() == 0) {
             // Without body text the title is shown twice, as both title and subtitle.
             text = title;
         } else {
             if (packageName.equals("com.google.android.apps.inbox")) {
-                android.util.Log.d("com.cydevex.ambiturner:", text.toString());
+                Log.d("com.cydevex.ambiturner:", text.toString());
             }
         }
-        android.util.Log.d("com.cydevex.ambiturner", packageName);
-        final android.graphics.drawable.Icon smallIcon = n.getSmallIcon();
-        final java.lang.Long when = n.when;
-        final android.graphics.drawable.Icon largeIcon = n.getLargeIcon();
-        final android.widget.RemoteViews rv = sbn.getNotification().contentView;
+        Log.d("com.cydevex.ambiturner", packageName);
+        final Icon smallIcon = n.getSmallIcon();
+        final Long when = n.when;
+        final Icon largeIcon = n.getLargeIcon();
+        final RemoteViews rv = sbn.getNotification().contentView;
 
         // Custom content view supplied by the notification
         if (rv != null) {
             // Recycled holders still hold the remote view from an earlier bind, so it is cleared
             // first; otherwise each bind would stack another inflated copy in the container.
             vh.remoteViewContainer.removeAllViews();
-            vh.remoteViewContainer.setVisibility(android.view.View.VISIBLE);
+            vh.remoteViewContainer.setVisibility(View.VISIBLE);
 
             // Set up the layout to make full bleed
-            android.widget.RelativeLayout.LayoutParams params =
-                    new android.widget.RelativeLayout.LayoutParams
-                            (android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                                    android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams params =
+                    new RelativeLayout.LayoutParams
+                            (ViewGroup.LayoutParams.MATCH_PARENT,
+                                    ViewGroup.LayoutParams.MATCH_PARENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             // The notification's RemoteViews are inflated here with this adapter's context, and
             // the result fills the container and is centered in it.
             vh.remoteViewContainer.addView(rv.apply(this.context, null), params);
             // A custom content view replaces the standard row, so the icons, text block, reply
             // holder and action tab are all hidden.
-            vh.largeIconView.setVisibility(android.view.View.GONE);
-            vh.notifLayout.setVisibility(android.view.View.GONE);
-            vh.smallIconView.setVisibility(android.view.View.GONE);
-            vh.remoteInputHolder.setVisibility(android.view.View.GONE);
-            vh.actionsTab.setVisibility(android.view.View.GONE);
+            vh.largeIconView.setVisibility(View.GONE);
+            vh.notifLayout.setVisibility(View.GONE);
+            vh.smallIconView.setVisibility(View.GONE);
+            vh.remoteInputHolder.setVisibility(View.GONE);
+            vh.actionsTab.setVisibility(View.GONE);
 
 
         } else {
             // Every view the custom branch hides is shown again here, because this holder may last
             // have been bound to a notification with a custom content view.
-            vh.actionsTab.setVisibility(android.view.View.VISIBLE);
-            vh.remoteViewContainer.setVisibility(android.view.View.GONE);
-            vh.largeIconView.setVisibility(android.view.View.VISIBLE);
-            vh.notifLayout.setVisibility(android.view.View.VISIBLE);
-            vh.smallIconView.setVisibility(android.view.View.VISIBLE);
+            vh.actionsTab.setVisibility(View.VISIBLE);
+            vh.remoteViewContainer.setVisibility(View.GONE);
+            vh.largeIconView.setVisibility(View.VISIBLE);
+            vh.notifLayout.setVisibility(View.VISIBLE);
+            vh.smallIconView.setVisibility(View.VISIBLE);
 
-            android.graphics.Bitmap bitmapIcon = null;
+            Bitmap bitmapIcon = null;
 
             // With no large icon, the posting app's launcher icon stands in for it and is turned
             // into a bitmap.
             if (largeIcon == null) {
                 try {
                     PackageManager mgr = view.getContext().getPackageManager();
-                    android.graphics.drawable.Drawable targetDrawable = mgr.getApplicationIcon(packageName);
+                    Drawable targetDrawable = mgr.getApplicationIcon(packageName);
 
-                    if (targetDrawable instanceof android.graphics.drawable.BitmapDrawable) {
-                        android.graphics.drawable.BitmapDrawable bitmapDrawable = ((android.graphics.drawable.BitmapDrawable) targetDrawable);
-                        android.graphics.Bitmap bitmap = bitmapDrawable.getBitmap();
+                    if (targetDrawable instanceof BitmapDrawable) {
+                        BitmapDrawable bitmapDrawable = (BitmapDrawable) targetDrawable;
+                        Bitmap bitmap = bitmapDrawable.getBitmap();
                         if (bitmap != null) {
                             bitmapIcon = bitmapDrawable.getBitmap();
                         }
@@ -180,11 +201,11 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                         // A drawable with no intrinsic size reports zero or a negative width or
                         // height, and createBitmap rejects those, so a 1x1 bitmap is used instead.
                         if (targetDrawable.getIntrinsicWidth() <= 0 || targetDrawable.getIntrinsicHeight() <= 0) {
-                            bitmapIcon = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+                            bitmapIcon = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                         } else {
-                            bitmapIcon = android.graphics.Bitmap.createBitmap(targetDrawable.getIntrinsicWidth(), targetDrawable.getIntrinsicHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+                            bitmapIcon = Bitmap.createBitmap(targetDrawable.getIntrinsicWidth(), targetDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                         }
-                        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmapIcon);
+                        Canvas canvas = new Canvas(bitmapIcon);
                         // The bounds match the bitmap, so the drawable is scaled to fill it
                         // exactly, for example 96x96 for a 96x96 icon.
                         targetDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -212,13 +233,13 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                 if (largeIcon == null) {
                     if (bitmapIcon != null) {
                         vh.largeIconView.setImageBitmap(bitmapIcon);
-                        vh.largeIconView.setVisibility(android.view.View.VISIBLE);
+                        vh.largeIconView.setVisibility(View.VISIBLE);
                     } else {
                         vh.smallIconView.setImageIcon(smallIcon);
-                        vh.largeIconView.setVisibility(android.view.View.INVISIBLE);
+                        vh.largeIconView.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    vh.largeIconView.setVisibility(android.view.View.VISIBLE);
+                    vh.largeIconView.setVisibility(View.VISIBLE);
                     vh.largeIconView.setImageIcon(largeIcon);
                 }
             }
@@ -226,24 +247,24 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
             // All six buttons are hidden first and then shown per action; recycled rows would
             // otherwise keep buttons from the previous notification. Actions beyond the sixth are
             // ignored.
-            vh.actionButton1.setVisibility(android.view.View.GONE);
-            vh.actionButton2.setVisibility(android.view.View.GONE);
-            vh.actionButton3.setVisibility(android.view.View.GONE);
-            vh.actionButton4.setVisibility(android.view.View.GONE);
-            vh.actionButton5.setVisibility(android.view.View.GONE);
-            vh.actionButton6.setVisibility(android.view.View.GONE);
+            vh.actionButton1.setVisibility(View.GONE);
+            vh.actionButton2.setVisibility(View.GONE);
+            vh.actionButton3.setVisibility(View.GONE);
+            vh.actionButton4.setVisibility(View.GONE);
+            vh.actionButton5.setVisibility(View.GONE);
+            vh.actionButton6.setVisibility(View.GONE);
 
-            vh.remoteInputHolder.setVisibility(android.view.View.GONE);
+            vh.remoteInputHolder.setVisibility(View.GONE);
 
             if (n.actions != null) {
                 int i = 0;
-                for (final android.app.Notification.Action action : n.actions) {
+                for (final Notification.Action action : n.actions) {
                     // The slot counter advances before the icon check, so an action with no icon
                     // still takes its slot. Its button is shown with the icon and listener of an
                     // earlier bind cleared.
                     i++;
                     if (i == 1) {
-                        vh.actionButton1.setVisibility(android.view.View.VISIBLE);
+                        vh.actionButton1.setVisibility(View.VISIBLE);
                         if (action.getIcon() == null) {
                             vh.actionButton1.setImageIcon(null);
                             vh.actionButton1.setOnClickListener(null);
@@ -252,11 +273,11 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                         try {
                             // The icon id is resolved against the posting package's resources, not
                             // this app's.
-                            vh.actionButton1.setImageIcon(android.graphics.drawable.Icon.createWithResource(sbn.getPackageName(), action.icon));
-                            vh.actionButton1.setOnClickListener(new android.view.View.OnClickListener() {
+                            vh.actionButton1.setImageIcon(Icon.createWithResource(sbn.getPackageName(), action.icon));
+                            vh.actionButton1.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
-                                    final android.app.RemoteInput[] remoteInputs = action.getRemoteInputs();
+                                public void onClick(View view) {
+                                    final RemoteInput[] remoteInputs = action.getRemoteInputs();
 
                                     // Send the intent; close the overlay if it opens an activity or expects input
 
@@ -282,17 +303,17 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                         }
 
                     } else if (i == 2) {
-                        vh.actionButton2.setVisibility(android.view.View.VISIBLE);
+                        vh.actionButton2.setVisibility(View.VISIBLE);
                         if (action.getIcon() == null) {
                             vh.actionButton2.setImageIcon(null);
                             vh.actionButton2.setOnClickListener(null);
                             continue;
                         }
                         try {
-                            vh.actionButton2.setImageIcon(android.graphics.drawable.Icon.createWithResource(sbn.getPackageName(), action.icon));
-                            vh.actionButton2.setOnClickListener(new android.view.View.OnClickListener() {
+                            vh.actionButton2.setImageIcon(Icon.createWithResource(sbn.getPackageName(), action.icon));
+                            vh.actionButton2.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
 
                                     try {
                                         action.actionIntent.send();
@@ -303,17 +324,17 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                             });
                         } catch (Exception e ) {}
                     } else if (i == 3) {
-                        vh.actionButton3.setVisibility(android.view.View.VISIBLE);
+                        vh.actionButton3.setVisibility(View.VISIBLE);
                         if (action.getIcon() == null) {
                             vh.actionButton3.setImageIcon(null);
                             vh.actionButton3.setOnClickListener(null);
                             continue;
                         }
                         try {
-                            vh.actionButton3.setImageIcon(android.graphics.drawable.Icon.createWithResource(sbn.getPackageName(), action.icon));
-                            vh.actionButton3.setOnClickListener(new android.view.View.OnClickListener() {
+                            vh.actionButton3.setImageIcon(Icon.createWithResource(sbn.getPackageName(), action.icon));
+                            vh.actionButton3.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
 
                                     try {
                                         action.actionIntent.send();
@@ -324,17 +345,17 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                             });
                         } catch (Exception ignored) { }
                     } else if (i == 4) {
-                        vh.actionButton4.setVisibility(android.view.View.VISIBLE);
+                        vh.actionButton4.setVisibility(View.VISIBLE);
                         if (action.getIcon() == null) {
                             vh.actionButton4.setImageIcon(null);
                             vh.actionButton4.setOnClickListener(null);
                             continue;
                         }
                         try {
-                            vh.actionButton4.setImageIcon(android.graphics.drawable.Icon.createWithResource(sbn.getPackageName(), action.icon));
-                            vh.actionButton4.setOnClickListener(new android.view.View.OnClickListener() {
+                            vh.actionButton4.setImageIcon(Icon.createWithResource(sbn.getPackageName(), action.icon));
+                            vh.actionButton4.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
 
                                     try {
                                         action.actionIntent.send();
@@ -345,17 +366,17 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                             });
                         } catch (Exception ignored) { }
                     } else if (i == 5) {
-                        vh.actionButton5.setVisibility(android.view.View.VISIBLE);
+                        vh.actionButton5.setVisibility(View.VISIBLE);
                         if (action.getIcon() == null) {
                             vh.actionButton5.setImageIcon(null);
                             vh.actionButton5.setOnClickListener(null);
                             continue;
                         }
                         try {
-                            vh.actionButton5.setImageIcon(android.graphics.drawable.Icon.createWithResource(sbn.getPackageName(), action.icon));
-                            vh.actionButton5.setOnClickListener(new android.view.View.OnClickListener() {
+                            vh.actionButton5.setImageIcon(Icon.createWithResource(sbn.getPackageName(), action.icon));
+                            vh.actionButton5.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
 
                                     try {
                                         action.actionIntent.send();
@@ -366,17 +387,17 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
                             });
                         } catch (Exception ignored) { }
                     } else if (i == 6) {
-                        vh.actionButton6.setVisibility(android.view.View.VISIBLE);
+                        vh.actionButton6.setVisibility(View.VISIBLE);
                         if (action.getIcon() == null) {
                             vh.actionButton6.setImageIcon(null);
                             vh.actionButton6.setOnClickListener(null);
                             continue;
                         }
                         try {
-                            vh.actionButton6.setImageIcon(android.graphics.drawable.Icon.createWithResource(sbn.getPackageName(), action.icon));
-                            vh.actionButton6.setOnClickListener(new android.view.View.OnClickListener() {
+                            vh.actionButton6.setImageIcon(Icon.createWithResource(sbn.getPackageName(), action.icon));
+                            vh.actionButton6.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(android.view.View view) {
+                                public void onClick(View view) {
 
                                     try {
                                         action.actionIntent.send();
@@ -398,7 +419,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
     }
 
     @Override
-    public final void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String key) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys not listed here are ignored. Color and grayscale changes only reach holders created
         // afterwards, because holders apply them in their constructor.
         switch (key) {
@@ -428,37 +449,37 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
      * settings.
      */
     final class NotificationViewHolder extends RecyclerView.ViewHolder {
-        private final android.widget.TextView titleView;
-        private final android.widget.TextView subtitleView;
-        private final android.widget.TextView timeView;
-        private final androidx.appcompat.widget.AppCompatImageView smallIconView;
-        private final androidx.appcompat.widget.AppCompatImageView largeIconView;
-        private final androidx.appcompat.widget.AppCompatImageButton actionButton1;
-        private final androidx.appcompat.widget.AppCompatImageButton actionButton2;
-        private final androidx.appcompat.widget.AppCompatImageButton actionButton3;
-        private final androidx.appcompat.widget.AppCompatImageButton actionButton4;
-        private final androidx.appcompat.widget.AppCompatImageButton actionButton5;
-        private final androidx.appcompat.widget.AppCompatImageButton actionButton6;
+        private final TextView titleView;
+        private final TextView subtitleView;
+        private final TextView timeView;
+        private final AppCompatImageView smallIconView;
+        private final AppCompatImageView largeIconView;
+        private final AppCompatImageButton actionButton1;
+        private final AppCompatImageButton actionButton2;
+        private final AppCompatImageButton actionButton3;
+        private final AppCompatImageButton actionButton4;
+        private final AppCompatImageButton actionButton5;
+        private final AppCompatImageButton actionButton6;
 
-        private final android.widget.RelativeLayout remoteViewContainer;
-        private final android.widget.RelativeLayout remoteInputHolder;
-        private final android.widget.RelativeLayout notifLayout;
-        private final android.view.View actionsTab;
+        private final RelativeLayout remoteViewContainer;
+        private final RelativeLayout remoteInputHolder;
+        private final RelativeLayout notifLayout;
+        private final View actionsTab;
 
-        public android.view.View rowView;
+        public View rowView;
 
-        NotificationViewHolder(android.view.View v) {
+        NotificationViewHolder(View v) {
             super(v);
-            this.remoteViewContainer = (android.widget.RelativeLayout) v.findViewById(R.id.remoteView);
-            this.remoteInputHolder = (android.widget.RelativeLayout) v.findViewById(R.id.remoteInputHolder);
-            this.notifLayout = (android.widget.RelativeLayout) v.findViewById(R.id.notifLayout);
+            this.remoteViewContainer = v.findViewById(R.id.remoteView);
+            this.remoteInputHolder = v.findViewById(R.id.remoteInputHolder);
+            this.notifLayout = v.findViewById(R.id.notifLayout);
             this.actionsTab = v.findViewById(R.id.actionsTab);
 
-            this.smallIconView = (androidx.appcompat.widget.AppCompatImageView) v.findViewById(R.id.appIcon);
-            this.largeIconView = (androidx.appcompat.widget.AppCompatImageView) v.findViewById(R.id.iconApp);
-            this.titleView = (android.widget.TextView) v.findViewById(R.id.tv_title);
-            this.subtitleView = (android.widget.TextView) v.findViewById(R.id.tv_subtitle);
-            this.timeView = (android.widget.TextView) v.findViewById(R.id.timeText);
+            this.smallIconView = v.findViewById(R.id.appIcon);
+            this.largeIconView = v.findViewById(R.id.iconApp);
+            this.titleView = v.findViewById(R.id.tv_title);
+            this.subtitleView = v.findViewById(R.id.tv_subtitle);
+            this.timeView = v.findViewById(R.id.timeText);
             this.actionButton1 = v.findViewById(R.id.action1);
             this.actionButton2 = v.findViewById(R.id.action2);
             this.actionButton3 = v.findViewById(R.id.action3);
@@ -475,14 +496,14 @@ public final class NotificationAdapter extends RecyclerView.Adapter implements
 
             // A saturation of 0 removes all color, so both icons render in gray.
             if(useGrayscale){
-                android.graphics.ColorMatrix matrix = new android.graphics.ColorMatrix();
+                ColorMatrix matrix = new ColorMatrix();
                 matrix.setSaturation(0);
-                android.graphics.ColorMatrixColorFilter filter = new android.graphics.ColorMatrixColorFilter(matrix);
+                ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
                 this.largeIconView.setColorFilter(filter);
 
-                android.graphics.ColorMatrix matrix2 = new android.graphics.ColorMatrix();
+                ColorMatrix matrix2 = new ColorMatrix();
                 matrix2.setSaturation(0);
-                android.graphics.ColorMatrixColorFilter filter2 = new android.graphics.ColorMatrixColorFilter(matrix2);
+                ColorMatrixColorFilter filter2 = new ColorMatrixColorFilter(matrix2);
                 this.smallIconView.setColorFilter(filter2);
             }
 
